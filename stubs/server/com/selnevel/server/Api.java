@@ -217,7 +217,7 @@ final class Api {
         if (amount > u.balance) return fail("Insufficient balance.");
         u.balance = StubServer.round2(u.balance - amount);
         s.addHistory(u, "Mobile Recharge", amount, "success", details("Number", str(b, "number"),
-                "Operator", str(b, "operator_name"), "Type", str(b, "type")));
+                "Operator", str(b, "operator_name"), "Sub-operator", str(b, "sub_operator"), "Type", str(b, "type")));
         return ok().put("message", "Recharge of ৳" + StubServer.money(amount) + " to " + str(b, "number") + " successful.");
     }
 
