@@ -21,8 +21,9 @@ for aar in "${all[@]}"; do
     out=$T/test-classes
     for r in "${runtime[@]}"; do [[ $r == "$aar" ]] && out=$T/classes; done
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-        [[ -f $jar ]] && unzip -qq -o "$jar" -d "$out" -x 'META-INF/*' 'module-info.class'
+        [[ -f $jar ]] && unzip -qq -o "$jar" -d "$out"
     done
+    rm -rf "$out/module-info.class" "$out/META-INF/versions"
     if [[ $out == "$T/classes" && -d $dir/res ]] && [[ -n $(ls -A "$dir/res") ]]; then
         res_args+=(-S "$dir/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")

@@ -65,7 +65,7 @@ final class Api {
                         .put("email", u.email).put("phone", u.phone).put("balance", StubServer.money(u.balance))
                         .put("profile", u.profile != null && u.profile.length > 0 ? base + "profiles/" + u.id : "")));
                 case "api/offers": return json(ok().put("data", withUrls(s.offers, base, "image")));
-                case "api/videos": return json(ok().put("data", new JSONArray(s.videos.toString())));
+                case "api/videos": return json(ok().put("data", withUrls(s.videos, base, "url")));
                 case "api/exchange-rates": return json(ok().put("data", withUrls(s.exchangeRates, base, "flag")));
                 case "api/gateways/mobile": return json(ok().put("data", withUrls(s.mobileGateways, base, "logo")));
                 case "api/gateways/bank": return json(ok().put("data", withUrls(s.bankGateways, base, "logo")));

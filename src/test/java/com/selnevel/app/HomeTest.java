@@ -152,7 +152,7 @@ public class HomeTest {
         row(videos, 1).performClick();
         Intent view = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("https://youtu.be/ScMzIvxBSi4", view.getDataString());
+        assertEquals(TestSupport.server().baseUrl() + "images/video-2.png", view.getDataString());
     }
 
     @Test
