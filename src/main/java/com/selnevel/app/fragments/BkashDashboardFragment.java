@@ -2,7 +2,6 @@ package com.selnevel.app.fragments;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -129,9 +128,6 @@ public class BkashDashboardFragment extends Fragment {
         balanceTv.setOnClickListener(v -> {
             if (balance != null) {
                 balanceTv.setText("৳ " + balance);
-            } else {
-                // Nothing has arrived yet: ask again, the tap can be repeated once it has.
-                fetchUser();
             }
         });
 
@@ -210,11 +206,7 @@ public class BkashDashboardFragment extends Fragment {
     }
 
     private void openVideo(String url) {
-        try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-        } catch (ActivityNotFoundException e) {
-            showErrorMessage("No app can open " + url);
-        }
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     @Override
