@@ -2,12 +2,10 @@ package com.selnevel.app.drive;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -15,29 +13,20 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
-import com.android.volley.Response;
-import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.selnevel.app.R;
 import com.selnevel.app.adapters.DriveAdapter;
+import com.selnevel.app.extras.AuthorizedGet;
 import com.selnevel.app.extras.DrivePurchase;
 import com.selnevel.app.extras.Loading;
 import com.selnevel.app.extras.ResponseMsg;
-import com.selnevel.app.extras.SharedPreferenceManager;
 import com.selnevel.app.model.DriveModel;
 import com.selnevel.app.utils.Base;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -54,7 +43,6 @@ public abstract class DrivePage extends Fragment {
     private TextView no_data;
     private Loading loading;
     private ResponseMsg responseMsg;
-    private SharedPreferenceManager preferenceManager;
     private ArrayList<DriveModel> list;
     private DriveAdapter adapter;
 
@@ -87,7 +75,6 @@ public abstract class DrivePage extends Fragment {
         no_data = view.findViewById(R.id.no_data);
         loading = new Loading(requireContext());
         responseMsg = new ResponseMsg(requireContext());
-        preferenceManager = new SharedPreferenceManager(requireContext());
         setRecyclerView();
     }
 
@@ -125,93 +112,35 @@ public abstract class DrivePage extends Fragment {
             return;
         }
         loading.show();
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, parameter, null, new Response.Listener<JSONObject>() {
-            @Override
-            public void onResponse(JSONObject response) {
-                try {
-                    boolean status = response.getBoolean("status");
-                    if (status) {
-                        list.clear();
-                        JSONArray dataArray = response.optJSONArray("data");
-                        if (dataArray != null) {
-                            for (int i = 0; i < dataArray.length(); i++) {
-                                JSONObject dataObject = dataArray.getJSONObject(i);
-                                DriveModel model = new DriveModel();
-                                model.setId(dataObject.getInt("id"));
-                                model.setName(dataObject.getString("name"));
-                                model.setOperator(dataObject.getString("operator"));
-                                model.setType(dataObject.getString("type"));
-                                model.setValidity(dataObject.getInt("validity"));
-                                model.setPrice(dataObject.getInt("price"));
-                                model.setDiscount(dataObject.getInt("discount"));
-                                list.add(model);
-                            }
-                        }
-                        adapter.notifyDataSetChanged();
-                        if (list.isEmpty()) {
-                            no_data.setVisibility(View.VISIBLE);
-                            recyclerView.setVisibility(View.GONE);
-                        } else {
-                            no_data.setVisibility(View.GONE);
-                            recyclerView.setVisibility(View.VISIBLE);
-                        }
+        AuthorizedGet.send(requireActivity(), parameter, loading, responseMsg, response -> {
+            boolean status = response.getBoolean("status");
+            if (status) {
+                list.clear();
+                JSONArray dataArray = response.optJSONArray("data");
+                if (dataArray != null) {
+                    for (int i = 0; i < dataArray.length(); i++) {
+                        JSONObject dataObject = dataArray.getJSONObject(i);
+                        DriveModel model = new DriveModel();
+                        model.setId(dataObject.getInt("id"));
+                        model.setName(dataObject.getString("name"));
+                        model.setOperator(dataObject.getString("operator"));
+                        model.setType(dataObject.getString("type"));
+                        model.setValidity(dataObject.getInt("validity"));
+                        model.setPrice(dataObject.getInt("price"));
+                        model.setDiscount(dataObject.getInt("discount"));
+                        list.add(model);
                     }
-                } catch (JSONException e) {
-                    Log.e("@@@", "Error: " + e.getMessage());
                 }
-                loading.dismiss();
-            }
-        }, error -> {
-            if (error.networkResponse != null) {
-                int statusCode = error.networkResponse.statusCode;
-                String errorMsg = "An error occurred.";
-                String sessionErrorMsg = "";
-                try {
-                    String jsonString = new String(error.networkResponse.data, StandardCharsets.UTF_8);
-                    JSONObject jsonErrorResponse = new JSONObject(jsonString);
-                    errorMsg = jsonErrorResponse.optString("message", errorMsg);
-                    if (jsonErrorResponse.has("errors")) {
-                        JSONObject errors = jsonErrorResponse.getJSONObject("errors");
-                        if (errors.has("session")) {
-                            sessionErrorMsg = errors.getString("session");
-                        }
-                    }
-                } catch (JSONException e) {
-                    Log.e("@@@", String.valueOf(e.getMessage()));
-                }
-                if (statusCode == 401) {
-                    responseMsg.show();
-                    responseMsg.setMessage(errorMsg, sessionErrorMsg);
-                    responseMsg.logout(getActivity(), loading);
-                    showErrorMessage(sessionErrorMsg);
-                    Log.e("@@@", sessionErrorMsg);
+                adapter.notifyDataSetChanged();
+                if (list.isEmpty()) {
+                    no_data.setVisibility(View.VISIBLE);
+                    recyclerView.setVisibility(View.GONE);
                 } else {
-                    showErrorMessage("Error: " + errorMsg);
-                    Log.e("@@@", "Error: " + errorMsg);
+                    no_data.setVisibility(View.GONE);
+                    recyclerView.setVisibility(View.VISIBLE);
                 }
-            } else {
-                showErrorMessage("Network error: " + error.getMessage());
-                Log.e("@@@", "Network error: " + error.getMessage());
             }
-            loading.dismiss();
-        }) {
-            @Override
-            public Map<String, String> getHeaders() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("Authorization", "Bearer " + preferenceManager.get_auth_token());
-                return headers;
-            }
-        };
-        jsonObjectRequest.setShouldCache(false);
-        RequestQueue requestQueue = Volley.newRequestQueue(requireContext());
-        requestQueue.add(jsonObjectRequest);
-        requestQueue.getCache().clear();
-    }
-
-    private void showErrorMessage(String message) {
-        if (getContext() != null) {
-            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
-        }
+        }, loading::dismiss);
     }
 
     private native String drivePackages();

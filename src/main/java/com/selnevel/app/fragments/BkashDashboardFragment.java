@@ -7,14 +7,12 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -23,16 +21,13 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.selnevel.app.R;
 import com.selnevel.app.adapters.ExchangeAdapter;
 import com.selnevel.app.adapters.OfferAdapter;
 import com.selnevel.app.adapters.VideoAdapter;
 import com.selnevel.app.addmoney.AutoAddMoney;
+import com.selnevel.app.extras.AuthorizedGet;
 import com.selnevel.app.extras.Loading;
 import com.selnevel.app.extras.ResponseMsg;
 import com.selnevel.app.extras.SharedPreferenceManager;
@@ -57,14 +52,10 @@ import com.selnevel.app.utils.Base;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Objects;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -124,7 +115,6 @@ public class BkashDashboardFragment extends Fragment {
         responseMsg = new ResponseMsg(requireContext());
         preferenceManager = new SharedPreferenceManager(requireContext());
 
-        balanceTv.setText(R.string.tap_for_balance);
         balanceTv.setOnClickListener(v -> {
             if (balance != null) {
                 balanceTv.setText("৳ " + balance);
@@ -289,78 +279,18 @@ public class BkashDashboardFragment extends Fragment {
         });
     }
 
-    /** What a fetch does with a reply whose "status" is true. */
-    private interface OnData {
-        void onData(JSONObject response) throws JSONException;
-    }
-
-    /**
-     * GETs url with the Bearer token. A true status goes to onData; a 401 shows the session
-     * message and logs out on OK, as the other screens do.
-     */
-    private void get(String url, OnData onData) {
+    /** GETs url (AuthorizedGet); a reply with a true status goes to onData. */
+    private void get(String url, AuthorizedGet.OnReply onData) {
         // requireContext() throws when the fragment is detached, so nothing is sent then.
         if (!isAdded() || getContext() == null) {
             return;
         }
         begin();
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, response -> {
-            try {
-                if (isAdded() && response.getBoolean("status")) {
-                    onData.onData(response);
-                }
-            } catch (JSONException e) {
-                Log.e("@@@", "Error: " + e.getMessage());
+        AuthorizedGet.send(requireActivity(), url, loading, responseMsg, response -> {
+            if (isAdded() && response.getBoolean("status")) {
+                onData.onReply(response);
             }
-            end();
-        }, error -> {
-            if (error.networkResponse != null) {
-                int statusCode = error.networkResponse.statusCode;
-                String errorMsg = "An error occurred.";
-                String sessionErrorMsg = "";
-                try {
-                    String jsonString = new String(error.networkResponse.data, StandardCharsets.UTF_8);
-                    JSONObject jsonErrorResponse = new JSONObject(jsonString);
-                    errorMsg = jsonErrorResponse.optString("message", errorMsg);
-                    if (jsonErrorResponse.has("errors")) {
-                        JSONObject errors = jsonErrorResponse.getJSONObject("errors");
-                        if (errors.has("session")) {
-                            sessionErrorMsg = errors.getString("session");
-                        }
-                    }
-                } catch (JSONException e) {
-                    Log.e("@@@", String.valueOf(e.getMessage()));
-                }
-                if (statusCode == 401) {
-                    // The four fetches fail together on an expired session: one dialog is enough.
-                    if (!responseMsg.isShowing() && getActivity() != null) {
-                        responseMsg.show();
-                        responseMsg.setMessage(errorMsg, sessionErrorMsg);
-                        responseMsg.logout(getActivity(), loading);
-                        showErrorMessage(sessionErrorMsg);
-                    }
-                    Log.e("@@@", sessionErrorMsg);
-                } else {
-                    showErrorMessage("Error: " + errorMsg);
-                    Log.e("@@@", "Error: " + errorMsg);
-                }
-            } else {
-                showErrorMessage("Network error: " + error.getMessage());
-                Log.e("@@@", "Network error: " + error.getMessage());
-            }
-            end();
-        }) {
-            @Override
-            public Map<String, String> getHeaders() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("Authorization", "Bearer " + preferenceManager.get_auth_token());
-                return headers;
-            }
-        };
-        jsonObjectRequest.setShouldCache(false);
-        RequestQueue requestQueue = Volley.newRequestQueue(requireContext());
-        requestQueue.add(jsonObjectRequest);
-        requestQueue.getCache().clear();
+        }, this::end);
     }
 
     private void begin() {
@@ -372,12 +302,6 @@ public class BkashDashboardFragment extends Fragment {
     private void end() {
         if (pending > 0 && --pending == 0 && loading.isShowing()) {
             loading.dismiss();
-        }
-    }
-
-    private void showErrorMessage(String message) {
-        if (getContext() != null) {
-            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         }
     }
 
