@@ -38,7 +38,7 @@ import java.util.Set;
 public class StubServer {
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
-    private final HttpServer http;
+    final HttpServer http;
     private final String host;
     private final Api api = new Api(this);
 

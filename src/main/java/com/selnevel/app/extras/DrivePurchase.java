@@ -12,11 +12,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.selnevel.app.R;
 import com.selnevel.app.model.DriveModel;
@@ -170,8 +170,11 @@ public class DrivePurchase extends Dialog {
             }
         };
 
+        // Not retried on a timeout: a resent POST could buy the package twice.
+        nidRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Add request to queue
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = Helper.requestQueue(getContext());
         requestQueue.add(nidRequest);
     }
 
@@ -207,7 +210,7 @@ public class DrivePurchase extends Dialog {
             }
         };
         jsonObjectRequest.setShouldCache(false);
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = Helper.requestQueue(getContext());
         requestQueue.add(jsonObjectRequest);
         requestQueue.getCache().clear();
     }

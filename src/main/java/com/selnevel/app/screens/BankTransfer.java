@@ -27,7 +27,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.selnevel.app.R;
 import com.selnevel.app.extras.Helper;
 import com.selnevel.app.extras.Loading;
@@ -138,8 +137,7 @@ public class BankTransfer extends AppCompatActivity {
         setupTextWatchers(pinOne, pinTwo, null);
         setupTextWatchers(pinTwo, pinThree, pinOne);
         setupTextWatchers(pinThree, pinFour, pinTwo);
-        // pinFour is passed as its own "next" box, so a digit typed there keeps focus in place. It
-        // is also the only box whose change assembles getPin.
+        // pinFour is passed as its own "next" box, so a digit typed there keeps focus in place.
         setupTextWatchers(pinFour, pinFour, pinThree);
 
         clickViews();
@@ -155,17 +153,15 @@ public class BankTransfer extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Focus advances only when the box holds exactly one character. getPin is rebuilt
-                // only when the fourth box receives a character, so changing an earlier digit
-                // afterwards leaves getPin with the old digits until box four changes again.
+                // on every change of any box, and is null while a box is empty, so an edited or
+                // cleared digit is never sent stale.
                 if (charSequence.length() == 1) {
                     nextEditText.requestFocus();
-                    if (currentEditText == pinFour) {
-                        getPin = pinOne.getText().toString() +
-                                pinTwo.getText().toString() +
-                                pinThree.getText().toString() +
-                                pinFour.getText().toString();
-                    }
                 }
+                getPin = pinOne.length() == 1 && pinTwo.length() == 1 && pinThree.length() == 1 && pinFour.length() == 1
+                        ? pinOne.getText().toString() + pinTwo.getText().toString() +
+                        pinThree.getText().toString() + pinFour.getText().toString()
+                        : null;
             }
 
             @Override
@@ -307,16 +303,14 @@ public class BankTransfer extends AppCompatActivity {
             }
         };
 
-        RequestQueue queue = Volley.newRequestQueue(this);
-        // The timeout is 10 s with one retry. A backoff multiplier of 1.0 doubles the timeout for
-        // that retry (10 s, then 20 s), and the retry resends the same POST body.
-        nidRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+        RequestQueue queue = Helper.requestQueue(this);
+        // The timeout is 10 s with no retry: a resent POST body could move the money twice.
+        nidRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
         queue.add(nidRequest);
     }
 
     /**
-     * The bank list reloads each time the screen comes to the foreground, which also resets
-     * selectedBank to the first entry.
+     * The bank list reloads each time the screen comes to the foreground; the chosen bank stays.
      */
     @Override
     protected void onResume() {
@@ -342,8 +336,7 @@ public class BankTransfer extends AppCompatActivity {
                                 // 2. 'data' may be either a JSON array or a JSON object keyed by id
                                 Object dataObject = response.get("data");
                                 // The list is cleared before parsing. An item without "name"
-                                // throws partway, which leaves the list partly refilled and the
-                                // adapter not notified.
+                                // throws partway, and the catch shows the part that was read.
                                 list.clear();
 
                                 if (dataObject instanceof JSONArray) {
@@ -370,14 +363,15 @@ public class BankTransfer extends AppCompatActivity {
 
                                 adapter.notifyDataSetChanged();
                                 // Setting selectedBank here keeps a value even if the spinner
-                                // callback does not fire. An empty result leaves the previous
-                                // value in place.
+                                // callback does not fire: the entry the spinner shows, which a
+                                // reload keeps. An empty result leaves the previous value in place.
                                 if (!list.isEmpty()) {
-                                    selectedBank = list.get(0);
+                                    selectedBank = list.get(Math.max(0, Math.min(spinner.getSelectedItemPosition(), list.size() - 1)));
                                 }
                             }
                             loading.dismiss();
                         } catch (JSONException e) {
+                            adapter.notifyDataSetChanged();
                             loading.dismiss();
                             Log.e("BankTransfer", "JSON Error during bank fetch: " + e.getMessage());
                             showErrorMessage("Error loading bank list.");
@@ -441,7 +435,7 @@ public class BankTransfer extends AppCompatActivity {
         // Caching is off and the cache is cleared, so each resume reads the bank list from the
         // network.
         jsonObjectRequest.setShouldCache(false);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Helper.requestQueue(this);
 
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
 

@@ -26,7 +26,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.codecollection.modernbutton.ModernButton;
 import com.selnevel.app.R;
 import com.selnevel.app.extras.Helper;
@@ -141,16 +140,13 @@ public class GlobalRecharge extends AppCompatActivity {
                 if (s.length() == 1) {
                     // Move focus to the next EditText
                     nextEditText.requestFocus();
-                    // getPin is built only when pinFour gets its character, e.g. "1","2","3","4"
-                    // gives "1234". Later edits to the first three boxes are not picked up until
-                    // pinFour is typed again.
-                    if (currentEditText == pinFour) {
-                        getPin = pinOne.getText().toString() +
-                                pinTwo.getText().toString() +
-                                pinThree.getText().toString() +
-                                pinFour.getText().toString();
-                    }
                 }
+                // getPin follows every box: "1","2","3","4" gives "1234", and while any box is
+                // empty, such as after the form is cleared, it is null.
+                getPin = pinOne.length() == 1 && pinTwo.length() == 1 && pinThree.length() == 1 && pinFour.length() == 1
+                        ? pinOne.getText().toString() + pinTwo.getText().toString() +
+                        pinThree.getText().toString() + pinFour.getText().toString()
+                        : null;
             }
 
             @Override
@@ -215,8 +211,7 @@ public class GlobalRecharge extends AppCompatActivity {
                 boolean status = response.getBoolean("status");
                 if (status) {
                     String success = response.getString("message");
-                    // Clearing the PIN boxes fires the watchers at length zero, which never
-                    // rebuilds getPin, so it keeps the last PIN.
+                    // Clearing the PIN boxes fires the watchers, which set getPin back to null.
                     numberEt.setText("");
                     amountEt.setText("");
                     pinOne.setText("");
@@ -228,7 +223,8 @@ public class GlobalRecharge extends AppCompatActivity {
                         Toast.makeText(GlobalRecharge.this, success, Toast.LENGTH_SHORT).show();
                     },100);
                 } else {
-                    // "errors" is read as a string here. A missing key lands in the catch below.
+                    // "errors" is read as a string here. A missing key lands in the catch below,
+                    // which shows the parse error and dismisses the dialog.
                     String errors = response.getString("errors");
                     amountEt.setError(errors);
                     new Handler().postDelayed(() -> {
@@ -241,6 +237,8 @@ public class GlobalRecharge extends AppCompatActivity {
                 },100);
             } catch (JSONException e) {
                 Log.e("@@@","Error1: " + e.getMessage());
+                showErrorMessage("Response parsing error: " + e.getMessage());
+                loading.dismiss();
             }
         }, error -> {
             // On a transport or HTTP error the dialog is dismissed at once, without the delay.
@@ -257,13 +255,12 @@ public class GlobalRecharge extends AppCompatActivity {
                 return headers;
             }
         };
-        // Each call builds its own queue.
-        RequestQueue queue = Volley.newRequestQueue(this);
-        // Timeout starts at 10 s with one retry. A backoff multiplier of 1.0 doubles it, so the
-        // retry waits 20 s.
+        // Each call goes through the app's one queue.
+        RequestQueue queue = Helper.requestQueue(this);
+        // Timeout is 10 s with no retry: a resent top-up could be paid twice.
         nidRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10 * 1000, // 10 seconds
-                1,
+                0,
                 1.0f
         ));
         queue.add(nidRequest);
@@ -313,7 +310,10 @@ public class GlobalRecharge extends AppCompatActivity {
                         loading.dismiss();
                     },100);
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    // A bad item stops the refill partway; the spinner shows what was read.
+                    adapter.notifyDataSetChanged();
+                    loading.dismiss();
+                    showErrorMessage("Error loading operator list.");
                 }
             }
         }, error -> {
@@ -371,7 +371,7 @@ public class GlobalRecharge extends AppCompatActivity {
         // Caching is off so each resume gets a fresh list.
         jsonObjectRequest.setShouldCache(false);
         // Add the request to the RequestQueue
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Helper.requestQueue(this);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10 * 1000, // 10 seconds
                 1,

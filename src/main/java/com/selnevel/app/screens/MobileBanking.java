@@ -26,7 +26,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.selnevel.app.R;
 import com.selnevel.app.extras.Helper;
 import com.selnevel.app.extras.Loading;
@@ -329,12 +328,12 @@ public class MobileBanking extends AppCompatActivity {
                 return headers;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(this);
-        // Each attempt waits up to 10 seconds before timing out. The retry count and backoff are
-        // Volley's defaults.
+        RequestQueue queue = Helper.requestQueue(this);
+        // The request waits up to 10 seconds before timing out, and is not sent again: a resent
+        // transfer could move the money twice.
         nidRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10000, // (10 seconds)
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES, // default retries
+                0, // no retry
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); // default backoff multiplier
         queue.add(nidRequest);
 

@@ -27,7 +27,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.selnevel.app.R;
 import com.selnevel.app.extras.Helper;
@@ -166,12 +165,15 @@ public class Recharge extends AppCompatActivity {
             subOperator = "TT";
             setOperatorAndOperatorName(View.VISIBLE, R.drawable.teletalk);
         }else {
-            // Unmatched prefixes leave selectedOperator and subOperator as they were; the Skitto
-            // logo is shown again only while Skitto is checked and already the chosen operator.
+            // Unmatched prefixes keep only Skitto, while it is checked and already the chosen
+            // operator; otherwise no operator is chosen, and send asks for a valid number.
             if(skittoBtn.isChecked() && (selectedOperator != null && selectedOperator.equals("Skitto"))){
                 selectedOperator = "Skitto";
                 subOperator = "SK";
                 setOperatorAndOperatorName(View.VISIBLE, R.drawable.skitto);
+            } else {
+                selectedOperator = null;
+                subOperator = null;
             }
         }
     }
@@ -257,7 +259,7 @@ public class Recharge extends AppCompatActivity {
             } else if(!number.startsWith("0")){
                 numberEt.setError("Recharge number starts with 0");
                 numberEt.requestFocus();
-            } else if (!amount.matches("\\d+") || Integer.parseInt(amount) < 20) {
+            } else if (!amount.matches("\\d+") || Double.parseDouble(amount) < 20) {
                 amountEt.setError("Recharge amount must be 20 or higher");
                 amountEt.requestFocus();
             } else if (selectedOperator == null || selectedOperator.isEmpty()) {
@@ -296,6 +298,9 @@ public class Recharge extends AppCompatActivity {
                     amountEt.setText("");
                     prepaidBtn.setChecked(false);
                     postpaidBtn.setChecked(false);
+                    skittoBtn.setChecked(false);
+                    // No type button is checked again, so the type goes back to its default.
+                    Recharge.this.selectedType = "Prepaid";
                     pinOne.setText("");
                     pinTwo.setText("");
                     pinThree.setText("");
@@ -372,11 +377,10 @@ public class Recharge extends AppCompatActivity {
             }
         };
 
-        // A new queue is created for each send.
-        RequestQueue queue = Volley.newRequestQueue(this);
-        // Volley waits 10 s, then retries once; with multiplier 1.0 the retry's timeout grows to
-        // 20 s.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+        // Each send goes through the app's one queue.
+        RequestQueue queue = Helper.requestQueue(this);
+        // Volley waits 10 s and does not retry: a resent recharge could be paid twice.
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
         queue.add(jsonObjectRequest);
     }
 

@@ -26,7 +26,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.selnevel.app.R;
 import com.selnevel.app.extras.Helper;
 import com.selnevel.app.extras.Loading;
@@ -172,7 +171,7 @@ public class RemittanceActivity extends AppCompatActivity {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // selectedBank follows the spinner; fetch also sets it to the first entry after a
+                // selectedBank follows the spinner; fetch also sets it to the shown entry after a
                 // load.
                 selectedBank = parent.getItemAtPosition(position).toString();
             }
@@ -348,10 +347,9 @@ public class RemittanceActivity extends AppCompatActivity {
                 return headers;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(this);
-        // 10 s timeout with 1 retry and a multiplier of 1.0, so the retry also waits 10 s: at most
-        // two attempts, about 20 s in total.
-        nidRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+        RequestQueue queue = Helper.requestQueue(this);
+        // 10 s timeout and no retry: a resent remittance could move the money twice.
+        nidRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
         queue.add(nidRequest);
     }
     @Override
@@ -395,16 +393,18 @@ public class RemittanceActivity extends AppCompatActivity {
                                 }
                             }
                             adapter.notifyDataSetChanged();
-                            // Presets the first bank so a send without touching the spinner still
-                            // carries a bank name.
+                            // Presets the bank the spinner shows (the first one on the first load,
+                            // the chosen one on a reload), so a send without touching the spinner
+                            // still carries a bank name.
                             if (!list.isEmpty()) {
-                                selectedBank = list.get(0);
+                                selectedBank = list.get(Math.max(0, Math.min(spinner.getSelectedItemPosition(), list.size() - 1)));
                             }
                         }
                         new Handler().postDelayed(() -> {
                             loading.dismiss();
                         }, 100);
                     } catch (JSONException e) {
+                        adapter.notifyDataSetChanged();
                         Log.e("Remittance", "JSON Error during bank fetch: " + e.getMessage());
                         showErrorMessage("Error loading bank list.");
                         loading.dismiss();
@@ -454,7 +454,7 @@ public class RemittanceActivity extends AppCompatActivity {
         };
         // Caching is off and the cache is cleared, so every load comes from the network.
         jsonObjectRequest.setShouldCache(false);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Helper.requestQueue(this);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
         requestQueue.add(jsonObjectRequest);
         requestQueue.getCache().clear();

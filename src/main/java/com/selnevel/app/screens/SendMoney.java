@@ -21,7 +21,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.selnevel.app.R;
 import com.selnevel.app.extras.Helper;
 import com.selnevel.app.extras.Loading;
@@ -258,9 +257,9 @@ public class SendMoney extends AppCompatActivity {
                 return headers;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(this);
-        // 10 s timeout with one retry at the same timeout: at most two attempts, about 20 s.
-        nidRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+        RequestQueue queue = Helper.requestQueue(this);
+        // 10 s timeout and no retry: a transfer sent again could move the money twice.
+        nidRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
         queue.add(nidRequest);
     }
     private void showErrorMessage(String msg){

@@ -2,7 +2,9 @@ package com.selnevel.app.screens;
 
 import static android.os.Looper.getMainLooper;
 import static com.selnevel.app.TestSupport.DEMO_PHONE;
+import static com.selnevel.app.TestSupport.loaded;
 import static com.selnevel.app.TestSupport.server;
+import static com.selnevel.app.TestSupport.volleyThreads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 
 import com.selnevel.app.R;
 import com.selnevel.app.TestSupport;
+import com.selnevel.server.Misreply;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -27,15 +30,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /** Money out: send money, recharge, global recharge, bank transfer, mobile banking, remittance. */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyOutTest {
     private static final int[] PIN = {R.id.pin_one, R.id.pin_two, R.id.pin_three, R.id.pin_four};
+    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new HashMap<>();
 
     @Before
     public void logIn() throws Exception {
@@ -80,11 +88,19 @@ public class MoneyOutTest {
                 "Global Recharge", "success");
         assertEquals(operator, details.getString("Operator"));
         cleared(a, R.id.numberEt, R.id.amountEt);
+        // A second top-up needs the PIN again.
+        int rows = server().histories(DEMO_PHONE).size();
+        type(a, R.id.numberEt, "919800000000");
+        type(a, R.id.amountEt, "75");
+        assertEquals("Enter your pin", answer(a, R.id.sendBtn));
+        assertEquals(rows, server().histories(DEMO_PHONE).size());
     }
 
+    /** Coming back to the screen reloads the banks: the chosen one is still sent, and no threads pile up. */
     @Test
     public void bankTransferToServersBank() throws Exception {
         Activity a = bankForm("300", "1234");
+        comeBack(a);
         String bank = ((Spinner) a.findViewById(R.id.spinner)).getSelectedItem().toString();
         JSONObject details = taken(a, R.id.tapForSend, 300, "Bank transfer of ৳300.00 submitted and pending.",
                 "Bank Transfer", "pending");
@@ -105,6 +121,7 @@ public class MoneyOutTest {
     @Test
     public void remittanceToServersBank() throws Exception {
         Activity a = remittanceForm("400", "1234");
+        comeBack(a);
         String bank = ((Spinner) a.findViewById(R.id.spinner)).getSelectedItem().toString();
         JSONObject details = taken(a, R.id.tapForSend, 400, "Remittance of ৳400.00 submitted and pending.",
                 "Remittance", "pending");
@@ -117,7 +134,8 @@ public class MoneyOutTest {
     public void serverRefusesWrongPinAndOverdraft() throws Exception {
         for (int i = 0; i < 10; i++) {
             boolean wrongPin = i % 2 == 0;
-            String amount = wrongPin ? "50" : "999999", pin = wrongPin ? "9999" : "1234";
+            // The overdraft is eleven digits: more than an int holds.
+            String amount = wrongPin ? "50" : "99999999999", pin = wrongPin ? "9999" : "1234";
             Activity a = i < 2 ? sendMoneyForm(other(), amount, pin) : i < 4 ? rechargeForm(amount, pin)
                     : i < 6 ? bankForm(amount, pin) : i < 8 ? mobileBankingForm(amount, pin) : remittanceForm(amount, pin);
             refused(a, R.id.tapForSend, wrongPin ? "The PIN is incorrect." : "Insufficient balance.");
@@ -147,6 +165,17 @@ public class MoneyOutTest {
             TextView field = a.findViewById(c[2].startsWith("Recharge amount") ? R.id.amountEt : R.id.numberEt);
             assertEquals(c[2], String.valueOf(field.getError()));
         }
+        // The operator follows the number: a prefix no operator has leaves none chosen.
+        Recharge r = open(Recharge.class, null);
+        type(r, R.id.numberEt, "01712345678");
+        type(r, R.id.numberEt, "01112345678");
+        type(r, R.id.amountEt, "50");
+        pin(r, "1234");
+        assertEquals("Please enter a valid operator number.", answer(r, R.id.tapForSend));
+        // A PIN box cleared after the four were typed leaves no PIN to send.
+        Activity bank = bankForm("50", "1234");
+        type(bank, R.id.pin_two, "");
+        assertEquals("Enter your 4-digit PIN", answer(bank, R.id.tapForSend));
         GlobalRecharge g = open(GlobalRecharge.class, null);
         pick(g, 1);
         type(g, R.id.numberEt, "919800000000");
@@ -157,6 +186,55 @@ public class MoneyOutTest {
         until("a moment", () -> System.currentTimeMillis() > end);
         assertEquals(before, balance(), 0.001);
         assertEquals(rows, server().histories(DEMO_PHONE).size());
+    }
+
+    /** A transfer whose answer comes after the screen gave up is not sent a second time. */
+    @Test
+    public void lateAnswerIsNotSentAgain() throws Exception {
+        String[] paths = {"api/send-money", "api/bank-transfer", "api/mobile-banking"};
+        Activity[] forms = {sendMoneyForm(other(), "10", "1234"), bankForm("10", "1234"), mobileBankingForm("10", "1234")};
+        AtomicInteger[] requests = new AtomicInteger[paths.length];
+        try {
+            for (int i = 0; i < paths.length; i++) {
+                requests[i] = Misreply.serve(server(), paths[i], 200, "{\"status\":true,\"message\":\"late\"}", 10_500);
+                forms[i].findViewById(R.id.tapForSend).performClick();
+            }
+            long end = System.currentTimeMillis() + 11_500;
+            while (System.currentTimeMillis() < end) {
+                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(50);
+            }
+            for (int i = 0; i < paths.length; i++) assertEquals(paths[i], 1, requests[i].get());
+            until("the screens give up", TestSupport::loaded);
+        } finally {
+            for (String path : paths) Misreply.restore(server(), path);
+        }
+    }
+
+    /** Replies of another shape: the global recharge screen says so and lets the user go on. */
+    @Test
+    public void globalRechargeSurvivesOddReplies() throws Exception {
+        Misreply.serve(server(), "api/global-operators", 200, "{\"status\":true,\"data\":[{\"name\":\"A\"},{}]}", 0);
+        try {
+            GlobalRecharge a = open(GlobalRecharge.class, null);
+            until("the list's error", () -> "Error loading operator list.".equals(ShadowToast.getTextOfLatestToast()));
+            until("the spinner", TestSupport::loaded);
+            assertEquals(1, ((Spinner) a.findViewById(R.id.spinner)).getCount());
+        } finally {
+            Misreply.restore(server(), "api/global-operators");
+        }
+        Misreply.serve(server(), "api/global-recharge", 200, "{\"status\":true}", 0);
+        try {
+            GlobalRecharge a = open(GlobalRecharge.class, null);
+            pick(a, 1);
+            type(a, R.id.numberEt, "919800000000");
+            type(a, R.id.amountEt, "75");
+            pin(a, "1234");
+            assertTrue(answer(a, R.id.sendBtn).startsWith("Response parsing error: "));
+            until("the spinner", TestSupport::loaded);
+        } finally {
+            Misreply.restore(server(), "api/global-recharge");
+        }
     }
 
     // ---- the forms, filled as a person would ----
@@ -223,7 +301,20 @@ public class MoneyOutTest {
     private static <T extends Activity> T open(Class<T> screen, String service) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), screen);
         if (service != null) i.putExtra("service", service);
-        return Robolectric.buildActivity(screen, i).setup().get();
+        ActivityController<T> c = Robolectric.buildActivity(screen, i).setup();
+        CONTROLLERS.put(c.get(), c);
+        return c.get();
+    }
+
+    /** Leaves the screen and comes back three times; each time it reloads its list, and no Volley threads are added. */
+    private static void comeBack(Activity a) {
+        until("the list", TestSupport::loaded);
+        long threads = volleyThreads();
+        for (int i = 0; i < 3; i++) {
+            CONTROLLERS.get(a).pause().stop().restart().start().resume();
+            until("the list again", TestSupport::loaded);
+        }
+        assertEquals(threads, volleyThreads());
     }
 
     private static void type(Activity a, int id, String s) {
