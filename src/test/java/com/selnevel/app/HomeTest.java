@@ -2,7 +2,9 @@ package com.selnevel.app;
 
 import static com.selnevel.app.TestSupport.DEMO_PHONE;
 import static com.selnevel.app.TestSupport.DEMO_PIN;
+import static com.selnevel.app.TestSupport.loaded;
 import static com.selnevel.app.TestSupport.server;
+import static com.selnevel.app.TestSupport.volleyThreads;
 import static com.selnevel.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,13 +23,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.selnevel.app.addmoney.AutoAddMoney;
 import com.selnevel.app.auth.step.LoginActivity;
+import com.selnevel.app.extras.Helper;
 import com.selnevel.app.extras.ResponseMsg;
 import com.selnevel.app.extras.SharedPreferenceManager;
 import com.selnevel.app.fragments.BkashDashboardFragment;
 import com.selnevel.app.fragments.HistoryFragment;
 import com.selnevel.app.screens.*;
+import com.selnevel.server.Misreply;
 import com.selnevel.server.User;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -136,6 +143,35 @@ public class HomeTest {
         assertHistory(page(home).requireView().findViewById(R.id.itemRecycler));
     }
 
+    /** A reply with a bad row shows the rows before it and a message; coming back starts no threads. */
+    @Test
+    public void historyScreenAndTabOnAnOddReply() throws Exception {
+        JSONArray data = new JSONArray().put(server().histories(DEMO_PHONE).get(0)).put(new JSONObject().put("id", 1));
+        Misreply.serve(server(), "api/histories", 200, new JSONObject().put("status", true).put("data", data).toString(), 0);
+        try {
+            ActivityController<History> screen = Robolectric.buildActivity(History.class).setup();
+            oddReplyShown(screen.get().findViewById(R.id.itemRecycler));
+            long threads = volleyThreads();
+            for (int i = 0; i < 3; i++) screen.pause().stop().restart().start().resume();
+
+            ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+            waitFor("the account's name", () -> demo.name.equals(text(home.get().findViewById(R.id.nameTv))));
+            home.get().findViewById(R.id.nav_history).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            oddReplyShown(page(home.get()).requireView().findViewById(R.id.itemRecycler));
+            for (int i = 0; i < 3; i++) home.pause().stop().restart().start().resume();
+            waitFor("the spinners", () -> loaded());
+            assertEquals(threads, volleyThreads());
+        } finally {
+            Misreply.restore(server(), "api/histories");
+        }
+    }
+
+    @Test
+    public void utcTimeWithMicrosecondsConvertsToDhakaTime() {
+        assertEquals("2024-01-01 06:00:00", Helper.convertUtcToBdTime("2024-01-01T00:00:00.123456Z"));
+    }
+
     @Test
     public void offerTapShowsItsPictureAndVideoTapOpensItsLink() {
         MainActivity home = openHome();
@@ -200,6 +236,15 @@ public class HomeTest {
             }
             assertEquals(lines, new HashSet<>(Arrays.asList(text(r, R.id.details).split("\n"))));
         }
+    }
+
+    /** The parse error is shown, the spinner is down and the good row stands alone. */
+    private static void oddReplyShown(RecyclerView list) {
+        waitFor("the message", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Response parsing error")
+                && loaded());
+        assertEquals(1, list.getAdapter().getItemCount());
+        row(list, 0);
+        ShadowToast.reset();
     }
 
     private MainActivity openHome() {

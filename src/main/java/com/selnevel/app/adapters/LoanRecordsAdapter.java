@@ -48,13 +48,16 @@ public class LoanRecordsAdapter extends RecyclerView.Adapter<LoanRecordsAdapter.
         holder.totalAmountTv.setText(item.getTotalAmount());
         holder.totalDueAmountTv.setText(item.getAmount() + "");
 
-        // The installments button is shown only for accepted or closed loans, ignoring case. It
-        // opens InstallmentsActivity with no extras.
+        // The installments button is shown only for accepted or closed loans, ignoring case, and
+        // hidden again when a recycled row is bound to another loan. It opens InstallmentsActivity
+        // with no extras.
         if (item.getStatus().equalsIgnoreCase("accepted") || item.getStatus().equalsIgnoreCase("closed")) {
             holder.installmentBtn.setVisibility(View.VISIBLE);
             holder.installmentBtn.setOnClickListener(v -> {
                 context.startActivity(new Intent(context, InstallmentsActivity.class));
             });
+        } else {
+            holder.installmentBtn.setVisibility(View.GONE);
         }
 
         // This switch matches exact lowercase values, unlike the case-insensitive check above. It

@@ -17,10 +17,10 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.selnevel.app.R;
 import com.selnevel.app.extras.Helper;
@@ -200,8 +200,11 @@ public class AddmoneyActivity extends AppCompatActivity {
                 return headers;
             }
         };
+        // Not retried on a timeout: a resent POST could send the deposit request twice.
+        nidRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Add the request to the RequestQueue
-        Volley.newRequestQueue(getApplicationContext()).add(nidRequest);
+        Helper.requestQueue(getApplicationContext()).add(nidRequest);
     }
 
     private void handleNetworkError(VolleyError error) {

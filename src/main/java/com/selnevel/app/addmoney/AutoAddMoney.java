@@ -15,11 +15,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.codecollection.bdautopay.bdautopay;
 import com.selnevel.app.R;
 import com.selnevel.app.extras.Helper;
@@ -135,7 +135,8 @@ public class AutoAddMoney extends Fragment {
                         loading.dismiss();
                     }, 100);
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    loading.dismiss();
+                    showErrorMessage("Response parsing error: " + e.getMessage());
                 }
             }
         }, error -> {
@@ -192,13 +193,13 @@ public class AutoAddMoney extends Fragment {
         jsonObjectRequest.setShouldCache(false); // Disable caching
 
         // requireContext() throws when the fragment is detached, so the request is dropped before
-        // a queue is created.
+        // the queue is fetched.
         if (!isAdded() || getContext() == null) {
             // Fragment is not attached to context, skip the request
             return;
         }
 
-        RequestQueue requestQueue = Volley.newRequestQueue(requireContext());
+        RequestQueue requestQueue = Helper.requestQueue(requireContext());
         requestQueue.add(jsonObjectRequest);
         requestQueue.getCache().clear(); // Clear volley's cache
     }
@@ -279,8 +280,11 @@ public class AutoAddMoney extends Fragment {
                 return headers;
             }
         };
+        // Not retried on a timeout: a resent POST could report the payment twice.
+        nidRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Add the request to the RequestQueue
-        Volley.newRequestQueue(requireContext()).add(nidRequest);
+        Helper.requestQueue(requireContext()).add(nidRequest);
     }
 
     private void clickViews() {

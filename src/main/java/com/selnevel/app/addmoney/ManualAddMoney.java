@@ -20,7 +20,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.selnevel.app.R;
 import com.selnevel.app.adapters.BankGatewayAdapter;
 import com.selnevel.app.extras.Helper;
@@ -159,7 +158,10 @@ public class ManualAddMoney extends Fragment {
                     }
                     loading.dismiss();
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    // A reply of another shape shows what was read and a message.
+                    adapter.notifyDataSetChanged();
+                    loading.dismiss();
+                    showErrorMessage("Response parsing error: " + e.getMessage());
                 }
             }
         }, error -> {
@@ -220,13 +222,13 @@ public class ManualAddMoney extends Fragment {
         jsonObjectRequest.setShouldCache(false); // Disable caching
 
         // requireContext() throws IllegalStateException when the fragment is detached, so this
-        // check has to come before the queue is created.
+        // check has to come before the queue is fetched.
         if (!isAdded() || getContext() == null) {
             // Fragment is not attached to context, skip the request
             return;
         }
 
-        RequestQueue requestQueue = Volley.newRequestQueue(requireContext());
+        RequestQueue requestQueue = Helper.requestQueue(requireContext());
         requestQueue.add(jsonObjectRequest);
         requestQueue.getCache().clear(); // Clear volley's cache
     }

@@ -43,6 +43,9 @@ public class Helper {
         try {
             TimeZone utcTimeZone = TimeZone.getTimeZone("UTC");
             TimeZone bdTimeZone = TimeZone.getTimeZone("Asia/Dhaka");
+            // SimpleDateFormat reads the whole fraction as milliseconds, so a six-digit one
+            // (microseconds) is cut to its first three digits before parsing.
+            utcTime = utcTime.replaceFirst("(\\.\\d{3})\\d+Z$", "$1Z");
             SimpleDateFormat utcSdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
             SimpleDateFormat bdSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             utcSdf.setTimeZone(utcTimeZone);

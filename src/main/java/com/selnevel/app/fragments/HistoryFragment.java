@@ -17,9 +17,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.selnevel.app.R;
 import com.selnevel.app.adapters.HistoryAdapter;
+import com.selnevel.app.extras.Helper;
 import com.selnevel.app.extras.Loading;
 import com.selnevel.app.extras.ResponseMsg;
 import com.selnevel.app.extras.SharedPreferenceManager;
@@ -87,7 +87,7 @@ public class HistoryFragment extends Fragment {
         adapter = new HistoryAdapter(getContext(), list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.hasFixedSize();
+        recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
     }
     
@@ -156,6 +156,10 @@ public class HistoryFragment extends Fragment {
                         
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // A reply of another shape shows the rows read so far and a message.
+                        adapter.notifyDataSetChanged();
+                        loading.dismiss();
+                        showErrorMessage("Response parsing error: " + e.getMessage());
                     }
                 }
             },
@@ -220,7 +224,7 @@ public class HistoryFragment extends Fragment {
         // No caching, and the cache is cleared after queuing, so history is never served from
         // Volley's disk cache.
         jsonObjectRequest.setShouldCache(false);
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = Helper.requestQueue(getContext());
         int socketTimeout = 10000;
         // The first attempt times out after 10 s (10000 ms). Retries use Volley's default count
         // and backoff multiplier.

@@ -20,9 +20,9 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.selnevel.app.R;
 import com.selnevel.app.adapters.HistoryAdapter;
+import com.selnevel.app.extras.Helper;
 import com.selnevel.app.extras.Loading;
 import com.selnevel.app.extras.ResponseMsg;
 import com.selnevel.app.extras.SharedPreferenceManager;
@@ -84,8 +84,8 @@ public class History extends AppCompatActivity {
         // Set the layout manager for the RecyclerView
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // This call only reads the flag and sets nothing.
-        recyclerView.hasFixedSize();
+        // The list's size doesn't depend on its rows.
+        recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
     }
 
@@ -113,8 +113,7 @@ public class History extends AppCompatActivity {
                         for (int i = 0; i < dataArray.length(); i++) {
                             JSONObject item = dataArray.getJSONObject(i);
                             // Every field is required. One missing key in any item aborts the
-                            // whole batch, and rows already parsed are left in the list without a
-                            // refresh.
+                            // whole batch; the catch shows the rows already parsed.
                             int id = item.getInt("id");
                             String historyType = item.getString("history_type");
                             String amount = item.getString("amount");
@@ -139,6 +138,9 @@ public class History extends AppCompatActivity {
                     new Handler().postDelayed(() -> loading.dismiss(), 100);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    adapter.notifyDataSetChanged();
+                    loading.dismiss();
+                    showErrorMessage("Response parsing error: " + e.getMessage());
                 }
             }
         }, error -> {
@@ -200,7 +202,7 @@ public class History extends AppCompatActivity {
         // Caching is off so each resume shows current history.
         jsonObjectRequest.setShouldCache(false);
         // Add the request to the RequestQueue
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Helper.requestQueue(this);
         // Timeout starts at 10 s with one retry. A multiplier of 1.0 doubles it to 20 s for the
         // retry.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(

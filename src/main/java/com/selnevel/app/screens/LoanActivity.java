@@ -24,8 +24,8 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.TimeoutError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.selnevel.app.R;
+import com.selnevel.app.extras.Helper;
 import com.selnevel.app.extras.Loading;
 import com.selnevel.app.extras.SharedPreferenceManager;
 import com.selnevel.app.utils.Base;
@@ -205,8 +205,8 @@ public class LoanActivity extends AppCompatActivity {
                 Request.Method.POST, parameter, requestObject,
                 response -> {
                     try {
-                        // If "status" or "message" is missing, only a log line is written and the
-                        // loading dialog stays shown.
+                        // If "status" or "message" is missing, the catch dismisses the dialog and
+                        // says so.
                         boolean status = response.getBoolean("status");
                         String message = response.getString("message");
 
@@ -230,6 +230,8 @@ public class LoanActivity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         Log.e("@@@", "Error1: " + e.getMessage());
+                        loading.dismiss();
+                        Toast.makeText(LoanActivity.this, "Response parsing error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> {
@@ -256,10 +258,9 @@ public class LoanActivity extends AppCompatActivity {
             }
         };
         jsonObjectRequest.setShouldCache(false);
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
-        // 10000 ms timeout with one retry. With a multiplier of 1.0 the retry waits 10000 + 10000
-        // × 1.0 = 20000 ms, about 30 s worst case. A retry sends the POST body again.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+        RequestQueue requestQueue = Helper.requestQueue(getApplicationContext());
+        // 10000 ms timeout and no retry: a resent POST body would apply for the loan again.
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
         requestQueue.add(jsonObjectRequest);
         requestQueue.getCache().clear();
 
@@ -300,8 +301,7 @@ public class LoanActivity extends AppCompatActivity {
 
 
     /**
-     * A false status leaves maxInterest and its text unchanged. A body without data.interest
-     * throws out of the listener.
+     * A false status, or a body without data.interest, leaves maxInterest and its text unchanged.
      */
     private void load() {
 
@@ -318,7 +318,7 @@ public class LoanActivity extends AppCompatActivity {
                         }
 
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        Log.e("@@@", "Error1: " + e.getMessage());
                     }
                 },
                 error -> {
@@ -333,7 +333,7 @@ public class LoanActivity extends AppCompatActivity {
             }
         };
         jsonObjectRequest.setShouldCache(false);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Helper.requestQueue(this);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
         requestQueue.add(jsonObjectRequest);
         requestQueue.getCache().clear();

@@ -20,9 +20,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.selnevel.app.R;
 import com.selnevel.app.adapters.LoanRecordsAdapter;
+import com.selnevel.app.extras.Helper;
 import com.selnevel.app.extras.Loading;
 import com.selnevel.app.extras.SharedPreferenceManager;
 import com.selnevel.app.model.LoanRecords;
@@ -92,8 +92,7 @@ public class LoanRecordsActivity extends AppCompatActivity {
         // The adapter keeps this same list object. Later updates must clear and refill it in place
         // rather than assign a new list.
         list = new ArrayList<>();
-        // Shown here and dismissed only in the success listener. The error listener and the catch
-        // block leave it up.
+        // Shown here and dismissed by the response, its catch block and the error listener.
         loading.show();
         adapter = new LoanRecordsAdapter(this, list);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
@@ -131,9 +130,8 @@ public class LoanRecordsActivity extends AppCompatActivity {
                                         JSONObject dataObject = dataArray.getJSONObject(i);
                                         LoanRecords loanRecords = new LoanRecords();
 
-                                        // Every field is required. A missing key throws, stops the
-                                        // loop and skips notifyDataSetChanged, so rows already
-                                        // added are not shown yet.
+                                        // Every field is required. A missing key throws and stops
+                                        // the loop; the catch shows the rows already added.
                                         loanRecords.setAmount(dataObject.getInt("amount"));
                                         loanRecords.setInstallments(dataObject.getString("installments"));
                                         loanRecords.setPerInstallment(dataObject.getDouble("per_installment"));
@@ -158,6 +156,9 @@ public class LoanRecordsActivity extends AppCompatActivity {
                         } catch (Exception e) {
                             Log.e("@@@", "Error 1 " + e.getMessage());
                             e.printStackTrace();
+                            adapter.notifyDataSetChanged();
+                            loading.dismiss();
+                            Toast.makeText(LoanRecordsActivity.this, "Response parsing error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -165,6 +166,8 @@ public class LoanRecordsActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 // Volley errors such as timeouts carry no message, and Log rejects null
                 Log.e("@@@", String.valueOf(error.getMessage()));
+                loading.dismiss();
+                Toast.makeText(LoanRecordsActivity.this, "Network error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -175,7 +178,7 @@ public class LoanRecordsActivity extends AppCompatActivity {
                 return headers;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Helper.requestQueue(this);
         requestQueue.add(jsonObjectRequest);
     }
 
@@ -184,7 +187,7 @@ public class LoanRecordsActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on first show and on every return to this screen. Each call creates a new request
+        // Runs on first show and on every return to this screen, through the app's one request
         // queue.
         getLoansInfo();
     }

@@ -30,6 +30,7 @@ import com.selnevel.app.R;
 import com.selnevel.app.TestSupport;
 import com.selnevel.app.fragments.BkashDashboardFragment;
 import com.selnevel.app.screens.AddMoneyActivity;
+import com.selnevel.server.Misreply;
 import com.selnevel.server.StubServer;
 
 import org.json.JSONObject;
@@ -79,6 +80,19 @@ public class AddMoneyTest {
         assertEquals(balance, balance(), 0.001);
         assertEquals("", text(form, R.id.senderNumberEt) + text(form, R.id.trxIdEt) + text(form, R.id.pinEt));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Add money request of ৳500.00 submitted"));
+    }
+
+    /** A gateway list of another shape: the page says so and its spinner goes down. */
+    @Test
+    public void gatewayListOnAnOddReply() {
+        Misreply.serve(server, "api/gateways/mobile", 200, "{\"status\":true,\"data\":[{\"id\":1}]}", 0);
+        try {
+            Robolectric.buildActivity(AddMoneyActivity.class).setup();
+            until("the message", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Response parsing error")
+                    && TestSupport.loaded());
+        } finally {
+            Misreply.restore(server, "api/gateways/mobile");
+        }
     }
 
     @Test

@@ -2,12 +2,15 @@ package com.selnevel.app.screens;
 
 import static com.selnevel.app.TestSupport.DEMO_PHONE;
 import static com.selnevel.app.TestSupport.DEMO_PIN;
+import static com.selnevel.app.TestSupport.loaded;
 import static com.selnevel.app.TestSupport.login;
 import static com.selnevel.app.TestSupport.post;
 import static com.selnevel.app.TestSupport.server;
+import static com.selnevel.app.TestSupport.volleyThreads;
 import static com.selnevel.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,17 +23,22 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selnevel.app.R;
+import com.selnevel.app.adapters.LoanRecordsAdapter;
+import com.selnevel.app.model.LoanRecords;
 import com.selnevel.server.Loan;
+import com.selnevel.server.Misreply;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -107,6 +115,52 @@ public class LoanTest {
             assertEquals(bill.paid ? "Paid" : "Pay", text(r, R.id.payBTn));
         }
         assertEquals("Pay", text(row(bills, R.id.recyclerView, 2), R.id.payBTn));
+
+        // A row that showed an accepted loan, rebound to a pending one, hides the button again.
+        ArrayList<LoanRecords> loans = new ArrayList<>();
+        for (String status : new String[]{"accepted", "pending"}) {
+            LoanRecords r = new LoanRecords();
+            r.setStatus(status);
+            loans.add(r);
+        }
+        LoanRecordsAdapter adapter = new LoanRecordsAdapter(records, loans);
+        LoanRecordsAdapter.ViewHolder holder = adapter.onCreateViewHolder(records.findViewById(R.id.loanRecords), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.installmentBtn).getVisibility());
+    }
+
+    /** A failed or odd reply closes the spinner and says so; coming back to the loan screen starts no threads. */
+    @Test
+    public void loanScreensOnFailedOrOddReplies() throws Exception {
+        login(DEMO_PHONE, DEMO_PIN);
+        Misreply.serve(server(), "api/loans", 500, "{}", 0);
+        try {
+            Robolectric.buildActivity(LoanRecordsActivity.class).setup();
+            until("the error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Network error"));
+            until("the spinner", () -> loaded());
+        } finally {
+            Misreply.restore(server(), "api/loans");
+        }
+        Misreply.serve(server(), "api/loan/basic", 200, "{\"status\":true}", 0);
+        Misreply.serve(server(), "api/loans", 200, "{\"status\":true}", 0);
+        try {
+            ActivityController<LoanActivity> c = Robolectric.buildActivity(LoanActivity.class).setup();
+            Activity loan = c.get();
+            String interest = ((TextView) loan.findViewById(R.id.maxInterestTv)).getText().toString();
+            long threads = volleyThreads();
+            for (int i = 0; i < 3; i++) c.pause().stop().restart().start().resume();
+            assertEquals(threads, volleyThreads());
+            loan.findViewById(R.id.amount1Lay).performClick();
+            loan.findViewById(R.id.month1Lay).performClick();
+            loan.findViewById(R.id.submitBtn).performClick();
+            until("the message", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Response parsing error"));
+            assertTrue(loaded());
+            assertEquals(interest, ((TextView) loan.findViewById(R.id.maxInterestTv)).getText().toString());
+        } finally {
+            Misreply.restore(server(), "api/loan/basic");
+            Misreply.restore(server(), "api/loans");
+        }
     }
 
     @Test
