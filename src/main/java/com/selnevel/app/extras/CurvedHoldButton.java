@@ -12,8 +12,10 @@ public class CurvedHoldButton extends View{
     private Paint paint;
     private Paint progressPaint;
     private Path path;
-    private float progress = 0f;
-    private boolean isPressed = false;
+    private volatile float progress = 0f;
+    private volatile boolean isPressed = false;
+    /** Counts presses; a worker thread stops once a newer press has started its own. */
+    private volatile int presses = 0;
     private OnProgressListener onProgressListener;
 
     public CurvedHoldButton(Context context, AttributeSet attrs) {
@@ -77,8 +79,9 @@ public class CurvedHoldButton extends View{
     }
 
     private void startProgress() {
+        int press = ++presses;
         new Thread(() -> {
-            while (isPressed && progress < 100) {
+            while (isPressed && progress < 100 && press == presses) {
                 progress += 2;
                 if (onProgressListener != null) {
                     onProgressListener.onProgressChanged(progress);

@@ -3,6 +3,8 @@ package com.selnevel.app.extras;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -31,17 +33,21 @@ public class LocationHelper {
                         double latitude = location.getLatitude();
                         double longitude = location.getLongitude();
 
-                        // Get address from coordinates
-                        address = getAddressFromCoordinates(latitude, longitude);
+                        // Geocoding blocks on the network, so it runs off the main thread; the
+                        // callback comes back on the main thread.
+                        new Thread(() -> {
+                            // Get address from coordinates
+                            address = getAddressFromCoordinates(latitude, longitude);
 
-                        // Log the values
-                        Log.d("@@@", "Location Saved: Latitude: " + latitude + ", Longitude: " + longitude);
-                        Log.d("@@@", "Address: " + address);
+                            // Log the values
+                            Log.d("@@@", "Location Saved: Latitude: " + latitude + ", Longitude: " + longitude);
+                            Log.d("@@@", "Address: " + address);
 
-                        // Callback with extracted values
-                        if (callback != null) {
-                            callback.onLocationFetched(latitude, longitude, address);
-                        }
+                            // Callback with extracted values
+                            if (callback != null) {
+                                new Handler(Looper.getMainLooper()).post(() -> callback.onLocationFetched(latitude, longitude, address));
+                            }
+                        }).start();
                     } else {
                         Log.e("@@@", "Location is null");
                     }

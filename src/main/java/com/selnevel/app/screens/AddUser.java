@@ -20,7 +20,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.selnevel.app.R;
 import com.selnevel.app.extras.Helper;
 import com.selnevel.app.extras.Loading;
@@ -189,7 +188,7 @@ public class AddUser extends AppCompatActivity {
                 Log.d("API Response", response.toString());
 
                 // A missing or false "status" falls through to the "errors" and "level_error"
-                // checks.
+                // checks, and a reply with neither shows its message.
                 if (response.has("status") && response.getBoolean("status")) {
                     String successMessage = response.getString("message");
                     Toast.makeText(getApplicationContext(), successMessage, Toast.LENGTH_LONG).show();
@@ -242,6 +241,10 @@ public class AddUser extends AppCompatActivity {
                 }
                 else if (response.has("level_error")) {
                     Toast.makeText(getApplicationContext(), response.getString("level_error"), Toast.LENGTH_LONG).show();
+                    loading.dismiss();
+                }
+                else {
+                    Toast.makeText(getApplicationContext(), response.optString("message", "An error occurred while processing your request."), Toast.LENGTH_LONG).show();
                     loading.dismiss();
                 }
 
@@ -301,11 +304,11 @@ public class AddUser extends AppCompatActivity {
         };
 
         jsonObjectRequest.setShouldCache(false);
-        // Same rules as the other requests: no caching, a 10 s (10000 ms) first timeout, and
-        // Volley's default retries.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // No caching, a 10 s (10000 ms) timeout, and no retry: a resent POST would try to create
+        // the account again.
+        RequestQueue requestQueue = Helper.requestQueue(this);
         int socketTimeout = 10000;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjectRequest.setRetryPolicy(policy);
         requestQueue.add(jsonObjectRequest);
         requestQueue.getCache().clear();

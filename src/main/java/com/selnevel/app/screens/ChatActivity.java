@@ -20,9 +20,9 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.selnevel.app.R;
 import com.selnevel.app.adapters.AdminAdapter;
+import com.selnevel.app.extras.Helper;
 import com.selnevel.app.extras.Loading;
 import com.selnevel.app.extras.SharedPreferenceManager;
 import com.selnevel.app.model.Users;
@@ -121,8 +121,8 @@ public class ChatActivity extends AppCompatActivity {
                                     list.clear();
                                     JSONArray dataArray = response.getJSONArray("data");
                                     Log.i("@@@", dataArray.toString());
-                                    // An empty array only shows a toast. The recycler's visibility
-                                    // is left unchanged in this branch.
+                                    // An empty array empties the list and shows a toast. The
+                                    // recycler's visibility is left unchanged in this branch.
                                     if (dataArray.length() > 0) {
                                         for (int i = 0; i < dataArray.length(); i++) {
                                             JSONObject dataObject = dataArray.getJSONObject(i);
@@ -130,7 +130,7 @@ public class ChatActivity extends AppCompatActivity {
                                             Users model = new Users();
                                             // Each entry must carry an integer "id" and a string
                                             // "name". A missing or mistyped field throws
-                                            // JSONException.
+                                            // JSONException, handled below.
                                             model.setId(dataObject.getInt("id"));
                                             model.setName(dataObject.getString("name"));
                                             list.add(model);
@@ -138,18 +138,21 @@ public class ChatActivity extends AppCompatActivity {
                                         adapter.notifyDataSetChanged();
                                         recyclerView.setVisibility(View.VISIBLE);
                                     } else {
+                                        adapter.notifyDataSetChanged();
                                         showErrorMessage("No data found error 1");
                                     }
                                 } else {
                                     showErrorMessage("No data found error 2");
                                     recyclerView.setVisibility(View.GONE);
                                 }
-                                // On a true status the loader closes 400 ms after parsing,
-                                // whichever branch ran above.
-                                new Handler().postDelayed(() -> loading.dismiss(), 400);
                             }
+                            // The loader closes 400 ms after parsing, whatever the status.
+                            new Handler().postDelayed(() -> loading.dismiss(), 400);
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            // A reply of another shape shows the rows read so far and a message.
+                            adapter.notifyDataSetChanged();
+                            loading.dismiss();
+                            showErrorMessage("Response parsing error: " + e.getMessage());
                         }
                     }
                 },
@@ -204,7 +207,7 @@ public class ChatActivity extends AppCompatActivity {
         // Caching is off and the cache is cleared, so the admin list is always fetched fresh. No
         // retry policy is set, so the request uses Volley's default.
         jsonObjectRequest.setShouldCache(false);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Helper.requestQueue(this);
         requestQueue.add(jsonObjectRequest);
         requestQueue.getCache().clear();
     }

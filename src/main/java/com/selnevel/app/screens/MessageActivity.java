@@ -21,9 +21,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.selnevel.app.R;
 import com.selnevel.app.adapters.ChatAdapter;
+import com.selnevel.app.extras.Helper;
 import com.selnevel.app.extras.SharedPreferenceManager;
 import com.selnevel.app.model.Chats;
 import com.selnevel.app.utils.Base;
@@ -140,7 +140,7 @@ public class MessageActivity extends AppCompatActivity {
             public void run() {
                 fetchChatMessages();  // Fetch messages from the server
                 // The runnable reposts itself on every run, so one removeCallbacks() in onPause
-                // stops the whole chain.
+                // stops the whole chain, and onResume starts it again.
                 handler.postDelayed(this, 5000);  // Repeat after 5 seconds (5000 ms)
             }
         };
@@ -165,10 +165,10 @@ public class MessageActivity extends AppCompatActivity {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
-                // Detect if the user is manually scrolling
-                if (dy > 0) {
+                // Detect if the user is manually scrolling up, away from the newest messages
+                if (dy < 0) {
                     isUserScrolling = true;
-                } else if (dy < 0) {
+                } else if (dy > 0) {
                     isUserScrolling = false;
                 }
 
@@ -237,7 +237,7 @@ public class MessageActivity extends AppCompatActivity {
                 return headers;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = Helper.requestQueue(this);
         queue.add(nidRequest);
 
     }
@@ -261,8 +261,7 @@ public class MessageActivity extends AppCompatActivity {
 
                                 Chats model = new Chats();
                                 // getInt and getString throw if a field is missing. The loop then
-                                // stops with a partly rebuilt list and notifyDataSetChanged() is
-                                // not reached.
+                                // stops with a partly rebuilt list, which the catch shows.
                                 model.setId(dataObject.getInt("id"));
                                 model.setSender_id(dataObject.getInt("sender_id"));
                                 model.setReceiver_id(dataObject.getInt("receiver_id"));
@@ -273,10 +272,12 @@ public class MessageActivity extends AppCompatActivity {
                                 // Notify the adapter about the new item
                                 chatAdapter.notifyItemInserted(chatList.size() - 1);
 
-                                // Scroll to the latest message
-                                recyclerView.smoothScrollToPosition(chatList.size() - 1);
+                                // Scroll to the latest message, unless the user has scrolled up
+                                if (isScrolledToBottom || !isUserScrolling) {
+                                    recyclerView.smoothScrollToPosition(chatList.size() - 1);
 
-                                recyclerView.post(() -> recyclerView.smoothScrollToPosition(chatList.size() - 1));
+                                    recyclerView.post(() -> recyclerView.smoothScrollToPosition(chatList.size() - 1));
+                                }
                             }
 
                             // If the user was at the bottom, auto-scroll to the new message
@@ -292,6 +293,7 @@ public class MessageActivity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        chatAdapter.notifyDataSetChanged();
                     }
                 },
                 error -> {
@@ -308,7 +310,7 @@ public class MessageActivity extends AppCompatActivity {
             }
         };
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = Helper.requestQueue(this);
         queue.add(request);
     }
 
@@ -319,6 +321,15 @@ public class MessageActivity extends AppCompatActivity {
     native private String getAllMessages();
 
     native private String sendMessage();
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Restarts the polling that onPause stopped; the chain posted in onCreate is replaced, so
+        // only one runs.
+        handler.removeCallbacks(updateMessagesRunnable);
+        handler.post(updateMessagesRunnable);
+    }
 
     @Override
     protected void onPause() {

@@ -2,10 +2,13 @@ package com.selnevel.app.screens;
 
 import static com.selnevel.app.TestSupport.DEMO_PHONE;
 import static com.selnevel.app.TestSupport.DEMO_PIN;
+import static com.selnevel.app.TestSupport.loaded;
 import static com.selnevel.app.TestSupport.server;
+import static com.selnevel.app.TestSupport.volleyThreads;
 import static com.selnevel.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,12 +19,14 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selnevel.app.MainActivity;
 import com.selnevel.app.R;
 import com.selnevel.app.TestSupport;
 import com.selnevel.app.extras.SharedPreferenceManager;
+import com.selnevel.server.Misreply;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,10 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Chat with admins: the admin list, a conversation, sending and the polled rebuild. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +105,67 @@ public class ChatTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(held, server().messages(DEMO_PHONE).size());
         assertEquals(held, rows(bubbles).size());
+    }
+
+    /** Each reply of the admin list closes the spinner: an empty list, a refusal, and one of another shape. */
+    @Test
+    public void adminListOnOddRepliesAndComingBack() throws Exception {
+        TestSupport.login(DEMO_PHONE, DEMO_PIN);
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class).setup();
+        RecyclerView admins = chat.get().findViewById(R.id.recyclerView);
+        waitFor("admins", () -> rows(admins).size() == 2);
+        long threads = volleyThreads();
+        String[] replies = {"{\"status\":true,\"data\":[]}", "{\"status\":false}", "{\"data\":[{\"id\":\"x\"}]}"};
+        for (String reply : replies) {
+            Misreply.serve(server(), "api/admins", 200, reply, 0);
+            try {
+                chat.pause().stop().restart().start().resume();
+                until("the spinner", () -> loaded());
+                assertEquals(reply, 0, rows(admins).size());
+            } finally {
+                Misreply.restore(server(), "api/admins");
+            }
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Response parsing error"));
+        assertEquals(threads, volleyThreads());
+    }
+
+    /** Polling starts again after the chat comes back, adds no threads, and leaves a reader who scrolled up where they are. */
+    @Test
+    public void chatPollsAgainAfterComingBackWithoutMovingTheReader() throws Exception {
+        // An account of its own, so the other tests' conversations stay as they were.
+        TestSupport.post("api/register", new JSONObject().put("name", "Reader").put("phone", "01855555555")
+                .put("country", "Bangladesh").put("password", "5555").put("doc_type", "Birth Certificate Document")
+                .put("doc_front", "AAAA"), null);
+        String token = TestSupport.login("01855555555", "5555");
+        for (int i = 0; i < 30; i++) {
+            TestSupport.post("api/messages", new JSONObject().put("message", "Line " + i).put("receiver_id", 9001), token);
+        }
+        int held = server().messages("01855555555").size();
+        ActivityController<MessageActivity> chat = Robolectric.buildActivity(MessageActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class)
+                        .putExtra("id", 9001).putExtra("name", "Support Admin")).setup();
+        RecyclerView bubbles = chat.get().findViewById(R.id.chatRecyclerView);
+        LinearLayoutManager layout = (LinearLayoutManager) bubbles.getLayoutManager();
+        until("first poll at the newest", () -> layout.findLastVisibleItemPosition() == held - 1);
+        long threads = volleyThreads();
+
+        chat.pause().stop().restart().start().resume();
+        bubbles.scrollBy(0, -100_000);
+        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.post("api/messages", new JSONObject().put("message", "Ref TRX42").put("receiver_id", 9001), token);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        until("the next poll", () -> bubbles.getAdapter().getItemCount() == held + 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, layout.findFirstVisibleItemPosition());
+        assertEquals(threads, volleyThreads());
+    }
+
+    private static void until(String what, BooleanSupplier condition) {
+        waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
     }
 
     /** What a list shows, row by row: a chat bubble as "sent: …"/"received: …" by its side, else the row's name. */

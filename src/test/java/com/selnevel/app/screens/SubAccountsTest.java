@@ -23,6 +23,7 @@ import com.selnevel.app.R;
 import com.selnevel.app.TestSupport;
 import com.selnevel.app.auth.step.LoginActivity;
 import com.selnevel.app.extras.SharedPreferenceManager;
+import com.selnevel.server.Misreply;
 import com.selnevel.server.User;
 
 import org.junit.Test;
@@ -114,6 +115,15 @@ public class SubAccountsTest {
         waitFor("level error", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("You cannot create an account of level subAdmin.", ShadowToast.getTextOfLatestToast());
         assertNull(server().user("01833333333"));
+
+        // A refusal with neither field errors nor a level error still closes the spinner and says why.
+        Misreply.serve(server(), "api/users", 200, "{\"status\":false,\"message\":\"Try again later.\"}", 0);
+        try {
+            submit(DGM, "Late", "late@selnevel.test", "01844444444", "NID-7004", "1111", "secret12", "secret12");
+            waitFor("the refusal", () -> "Try again later.".equals(ShadowToast.getTextOfLatestToast()) && TestSupport.loaded());
+        } finally {
+            Misreply.restore(server(), "api/users");
+        }
     }
 
     /** Opens AddUser, fills the form in FIELDS order, picks the level and taps Create. */

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.EdgeToEdge;
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -32,6 +33,7 @@ import com.selnevel.app.R;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -313,11 +315,11 @@ public class DocumentActivity extends AppCompatActivity {
                 Log.d("CAMERA", "Camera URI: " + selectedUri);
                 if (selectedUri != null) {
                     try {
-                        bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedUri);
+                        bitmap = decodeScaled(selectedUri);
                     } catch (IOException e) {
                         Log.e("CAMERA", "Error loading image from camera", e);
                         if (currentPhotoPath != null) {
-                            bitmap = BitmapFactory.decodeFile(currentPhotoPath);
+                            bitmap = decodeScaled(Uri.fromFile(new File(currentPhotoPath)));
                         }
                     }
                 }
@@ -325,7 +327,7 @@ public class DocumentActivity extends AppCompatActivity {
                 selectedUri = data.getData();
                 Log.d("GALLERY", "Gallery URI: " + selectedUri);
                 if (selectedUri != null) {
-                    bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedUri);
+                    bitmap = decodeScaled(selectedUri);
                 }
             }
 
@@ -365,6 +367,70 @@ public class DocumentActivity extends AppCompatActivity {
             Log.e("IMAGE_PROCESS", "Error processing image", e);
             Toast.makeText(this, "ইমেজ প্রসেস করতে সমস্যা: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
+    }
+
+    /**
+     * Decodes the picture subsampled to at most 1024 px on its longer side, so a full-size camera
+     * photo fits in memory and in a view.
+     */
+    private Bitmap decodeScaled(Uri uri) throws IOException {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            BitmapFactory.decodeStream(in, null, options);
+        }
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = 1;
+        while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > 1024) {
+            options.inSampleSize *= 2;
+        }
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        }
+    }
+
+    /** Keeps the document step across a recreation, such as while the camera app is open. */
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("isFrontImage", isFrontImage);
+        outState.putParcelable("cameraImageUri", cameraImageUri);
+        outState.putString("currentPhotoPath", currentPhotoPath);
+        outState.putStringArray("selections", new String[]{selectedFrontUri, selectedBackUri,
+                selectedFrontMime, selectedBackMime, selectedFrontExt, selectedBackExt});
+    }
+
+    @Override
+    protected void onRestoreInstanceState(@NonNull Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        // The type buttons restore their own checked state; a click on the checked one lays the
+        // document boxes out again (and clears them), then the selections are put back.
+        if (drivingBtn.isChecked()) drivingBtn.performClick();
+        else if (nidBtn.isChecked()) nidBtn.performClick();
+        else if (birthBtn.isChecked()) birthBtn.performClick();
+        isFrontImage = savedInstanceState.getBoolean("isFrontImage", true);
+        cameraImageUri = savedInstanceState.getParcelable("cameraImageUri");
+        currentPhotoPath = savedInstanceState.getString("currentPhotoPath");
+        String[] s = savedInstanceState.getStringArray("selections");
+        selectedFrontUri = s[0];
+        selectedBackUri = s[1];
+        selectedFrontMime = s[2];
+        selectedBackMime = s[3];
+        selectedFrontExt = s[4];
+        selectedBackExt = s[5];
+        try {
+            if (!selectedFrontUri.isEmpty()) {
+                previewFrontImage.setImageBitmap(decodeScaled(Uri.parse(selectedFrontUri)));
+                uploadFrontTxt.setVisibility(View.INVISIBLE);
+            }
+            if (!selectedBackUri.isEmpty()) {
+                previewBackImage.setImageBitmap(decodeScaled(Uri.parse(selectedBackUri)));
+                uploadBackTxt.setVisibility(View.INVISIBLE);
+            }
+        } catch (IOException e) {
+            Log.e("IMAGE_PROCESS", "Error reloading preview", e);
+        }
+        updateProceedButtonState();
     }
 
     private String empty(String s) {

@@ -16,9 +16,9 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.selnevel.app.MainActivity;
 import com.selnevel.app.R;
+import com.selnevel.app.extras.Helper;
 import com.selnevel.app.extras.Loading;
 import com.selnevel.app.extras.LocationHelper;
 import com.selnevel.app.extras.SharedPreferenceManager;
@@ -161,9 +161,10 @@ public class LoginActivity extends AppCompatActivity {
                     msg = "Error Code: " + statusCode;
                     }
                     Log.e("@@@", msg);
+                    Toast.makeText(LoginActivity.this, msg, Toast.LENGTH_SHORT).show();
                 });
         jsonObjectRequest.setShouldCache(false);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Helper.requestQueue(this);
         requestQueue.add(jsonObjectRequest);
         requestQueue.getCache().clear();
     }

@@ -62,13 +62,13 @@ public class PersonalInfoNameActivity extends AppCompatActivity {
                 f_nameEt.setError("আপনার নামের প্রথম অংশ দিন");
                 f_nameEt.requestFocus();
             } else {
-                // Parts are joined with one space. An empty last name leaves a trailing space:
-                // "Rahim" + "" gives "Rahim ".
+                // Parts are joined with one space; an empty last name leaves no trailing space:
+                // "Rahim" + "" gives "Rahim".
                 startActivity(new Intent(this, DocumentActivity.class)
                         .putExtra("number", getNumber)
                         .putExtra("country", getCountry)
                         .putExtra("pin", getPin)
-                        .putExtra("name", fName + " " + lName));
+                        .putExtra("name", (fName + " " + lName).trim()));
             }
         });
     }

@@ -24,9 +24,9 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.selnevel.app.R;
+import com.selnevel.app.extras.Helper;
 import com.selnevel.app.extras.Loading;
 import com.selnevel.app.extras.LocationHelper;
 import com.selnevel.app.extras.SharedPreferenceManager;
@@ -277,7 +277,7 @@ public class ProfilePictureActivity extends AppCompatActivity {
 
         android.util.Log.d("REGISTER", "Sending registration request...");
 
-        RequestQueue regQueue = Volley.newRequestQueue(this);
+        RequestQueue regQueue = Helper.requestQueue(this);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.POST,
                 parameter,
@@ -286,11 +286,11 @@ public class ProfilePictureActivity extends AppCompatActivity {
                 error -> handleRegistrationError(error)
         );
 
-        // The body carries several Base64 images, so the timeout is raised to 30 s. Retry count
-        // and backoff stay at Volley's defaults.
+        // The body carries several Base64 images, so the timeout is raised to 30 s. It is not
+        // retried: a resent POST would try to register the phone again.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
 
@@ -385,9 +385,9 @@ public class ProfilePictureActivity extends AppCompatActivity {
         if (requestCode == PICK_IMAGE_REQUEST) {
             Uri selected = data.getData();
             try {
-                // Loads the full-size picture on the main thread for the preview. Only the resize
-                // and encoding below run on io.
-                Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), selected);
+                // Loads the picture, subsampled to about 1024 px, on the main thread for the
+                // preview. Only the resize and encoding below run on io.
+                Bitmap bitmap = loadBitmapFromUri(selected);
                 Glide.with(this).load(bitmap).into(profileView);
                 addBtn.setVisibility(View.GONE);
 

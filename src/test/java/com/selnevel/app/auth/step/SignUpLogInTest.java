@@ -13,9 +13,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -157,6 +161,38 @@ public class SignUpLogInTest {
         waitFor("refusal", () -> "The phone has already been taken.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(accounts, accounts());
         assertEquals("Demo User", server().user(DEMO_PHONE).name);
+    }
+
+    /** A full-size picture is shown scaled down, and a photo taken while the step is recreated is kept. */
+    @Test
+    public void documentPicturesAreScaledAndSurviveRecreation() throws Exception {
+        Activity names = toNames("01833333333");
+        setText(names, R.id.first_nameEt, "Mita");
+        names.findViewById(R.id.proceedBtn).performClick();
+        ActivityController<DocumentActivity> step = Robolectric.buildActivity(DocumentActivity.class,
+                shadowOf(names).getNextStartedActivity()).setup();
+        Activity doc = step.get();
+        doc.findViewById(R.id.nidBtn).performClick();
+        pick(doc, R.id.previewFontImage, "big.png", 4000, 3000);
+        ImageView front = doc.findViewById(R.id.previewFontImage);
+        assertTrue(((BitmapDrawable) front.getDrawable()).getBitmap().getWidth() <= 1024);
+
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.test";
+        camera.activityInfo.name = "Camera";
+        shadowOf(doc.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        doc.findViewById(R.id.previewBackImage).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Uri photo = shadowOf(doc).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        byte[] image = png(3, 4);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(image));
+        doc = step.recreate().get();
+        shadowOf(doc).callOnActivityResult(100, Activity.RESULT_OK, null);
+        assertEquals(3, ((BitmapDrawable) ((ImageView) doc.findViewById(R.id.previewBackImage)).getDrawable()).getBitmap().getWidth());
+        assertNotNull(((ImageView) doc.findViewById(R.id.previewFontImage)).getDrawable());
+        assertTrue(doc.findViewById(R.id.proceedBtn).isEnabled());
     }
 
     @Test
