@@ -117,6 +117,7 @@ public class ChatTest {
         long threads = volleyThreads();
         String[] replies = {"{\"status\":true,\"data\":[]}", "{\"status\":false}", "{\"data\":[{\"id\":\"x\"}]}"};
         for (String reply : replies) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // no earlier dismissal left pending
             Misreply.serve(server(), "api/admins", 200, reply, 0);
             try {
                 chat.pause().stop().restart().start().resume();

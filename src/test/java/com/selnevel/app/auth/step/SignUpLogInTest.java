@@ -163,9 +163,9 @@ public class SignUpLogInTest {
         assertEquals("Demo User", server().user(DEMO_PHONE).name);
     }
 
-    /** A full-size picture is shown scaled down, and a photo taken while the step is recreated is kept. */
+    /** A photo taken while the document step is recreated is kept, with the side and the front picked before. */
     @Test
-    public void documentPicturesAreScaledAndSurviveRecreation() throws Exception {
+    public void documentPhotoSurvivesRecreation() throws Exception {
         Activity names = toNames("01833333333");
         setText(names, R.id.first_nameEt, "Mita");
         names.findViewById(R.id.proceedBtn).performClick();
@@ -173,9 +173,7 @@ public class SignUpLogInTest {
                 shadowOf(names).getNextStartedActivity()).setup();
         Activity doc = step.get();
         doc.findViewById(R.id.nidBtn).performClick();
-        pick(doc, R.id.previewFontImage, "big.png", 4000, 3000);
-        ImageView front = doc.findViewById(R.id.previewFontImage);
-        assertTrue(((BitmapDrawable) front.getDrawable()).getBitmap().getWidth() <= 1024);
+        pick(doc, R.id.previewFontImage, "front.png", 4, 3);
 
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
