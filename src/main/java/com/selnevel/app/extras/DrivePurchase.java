@@ -153,6 +153,8 @@ public class DrivePurchase extends Dialog {
                         }
                     } catch (JSONException e) {
                         Log.e("@@@", "Error1: "+ e.getMessage());
+                        loading.dismiss();
+                        Toast.makeText(getContext(), "Response parsing error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> {
@@ -195,7 +197,7 @@ public class DrivePurchase extends Dialog {
                                         .into(profileImage);
                             }
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            Log.e("@@@", "Error1: " + e.getMessage());
                         }
                     }
                 }, error -> {

@@ -147,7 +147,8 @@ public class LoginActivity extends AppCompatActivity {
                             }
                             safeDismissDialog();
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            safeDismissDialog();
+                            Toast.makeText(LoginActivity.this, "Response parsing error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
