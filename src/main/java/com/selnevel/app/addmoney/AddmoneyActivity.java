@@ -79,9 +79,9 @@ public class AddmoneyActivity extends AppCompatActivity {
     private void initViews() {
         // Uses the same three-part rule as AddMoney but takes its string from
         // mBankAddMoneyRequest(). With any other part count, parameter stays null.
-        String[] logs = mBankAddMoneyRequest().split(":");
-        if (logs.length == 3) {
-            parameter = Base.base68(logs[0], logs[1]) + logs[2];
+        String[] params = mBankAddMoneyRequest().split(":");
+        if (params.length == 3) {
+            parameter = Base.base68(params[0], params[1]) + params[2];
         }
         itemLogo = findViewById(R.id.mBankLogo);
         nameTv = findViewById(R.id.nameTv);

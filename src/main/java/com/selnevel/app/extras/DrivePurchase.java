@@ -54,13 +54,11 @@ public class DrivePurchase extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.drive_purchase_layout);
 
-        String info = data();
-        String[] parts = info.split(":");
+        String[] parts = data().split(":");
         if (parts.length == 3) {
             parameter = Base.base68(parts[0], parts[1]) + parts[2];
         }
-        String buyInfo = drivePurchase();
-        String[] buyParts = buyInfo.split(":");
+        String[] buyParts = drivePurchase().split(":");
         if (buyParts.length == 3) {
             buyParameter = Base.base68(buyParts[0], buyParts[1]) + buyParts[2];
         }

@@ -90,9 +90,9 @@ public class BankTransfer extends AppCompatActivity {
         // the result of Base.base68 on the first two parts, followed by the third part unchanged.
         // Any other count leaves parameter null, and fetch then builds its request with that null
         // URL.
-        String[] logs = loadBanks().split(":");
-        if (logs.length == 3) {
-            parameter = Base.base68(logs[0], logs[1]) + logs[2];
+        String[] params = loadBanks().split(":");
+        if (params.length == 3) {
+            parameter = Base.base68(params[0], params[1]) + params[2];
         }
         // This follows the same three-part rule as above. transferParameter stays null unless
         // bankTransfer() yields exactly three parts.

@@ -78,19 +78,17 @@ public class GlobalRecharge extends AppCompatActivity {
         initViews();
     }
     private void initViews(){
-        String data = loadRecharges();
         // The native string holds the encoded endpoint as "part:part:suffix"
-        String[] parts = data.split(":");
+        String[] parts = loadRecharges().split(":");
         // Only a string with exactly three parts yields an endpoint. Any other shape leaves
         // parameter null for fetch.
         if (parts.length == 3) {
             parameter = Base.base68(parts[0],parts[1])+parts[2];
         }
-        String global = globalTopupRequest();
-        String[] parts2 = global.split(":");
+        String[] topupParts = globalTopupRequest().split(":");
         // The top-up endpoint follows the same three-part rule and otherwise stays null.
-        if (parts2.length == 3) {
-            topupParameter = Base.base68(parts2[0],parts2[1])+parts2[2];
+        if (topupParts.length == 3) {
+            topupParameter = Base.base68(topupParts[0],topupParts[1])+topupParts[2];
         }
         spinner = findViewById(R.id.spinner);
         loading = new Loading(this);

@@ -64,9 +64,8 @@ public class History extends AppCompatActivity {
         initViews();
     }
     private void initViews(){
-        String data = histories();
         // The native string holds the encoded endpoint as "part:part:suffix"
-        String[] parts = data.split(":");
+        String[] parts = histories().split(":");
         // Only a three-part native string yields the endpoint; otherwise parameter stays null.
         if (parts.length == 3) {
             parameter = Base.base68(parts[0],parts[1])+parts[2];

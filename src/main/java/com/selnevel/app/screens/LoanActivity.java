@@ -107,18 +107,12 @@ public class LoanActivity extends AppCompatActivity {
         // basicParameter null.
         String[] basicKeys = basic().split(":");
         if (basicKeys.length == 3) {
-        String intAlpha = basicKeys[0];
-        String shellL = basicKeys[1];
-        String r = basicKeys[2];
-        basicParameter = Base.base68(intAlpha, shellL) + r;
+            basicParameter = Base.base68(basicKeys[0], basicKeys[1]) + basicKeys[2];
         }
 
         String[] parameterKeys = loanApplication().split(":");
         if (parameterKeys.length == 3) {
-            String intAlpha = parameterKeys[0];
-            String shellL = parameterKeys[1];
-            String r = parameterKeys[2];
-            parameter = Base.base68(intAlpha, shellL) + r;
+            parameter = Base.base68(parameterKeys[0], parameterKeys[1]) + parameterKeys[2];
         }
 
 

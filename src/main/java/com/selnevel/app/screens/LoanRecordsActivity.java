@@ -72,10 +72,7 @@ public class LoanRecordsActivity extends AppCompatActivity {
         // null.
         String[] getAllRecordKeys = getAllRecords().split(":");
         if (getAllRecordKeys.length == 3) {
-            String intAlpha = getAllRecordKeys[0];
-            String shellL = getAllRecordKeys[1];
-            String r = getAllRecordKeys[2];
-            parameter = Base.base68(intAlpha, shellL) + r;
+            parameter = Base.base68(getAllRecordKeys[0], getAllRecordKeys[1]) + getAllRecordKeys[2];
         }
         recyclerView = findViewById(R.id.loanRecords);
         loading = new Loading(this);

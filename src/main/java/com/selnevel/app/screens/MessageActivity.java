@@ -96,9 +96,9 @@ public class MessageActivity extends AppCompatActivity {
         }
 
         // Build the endpoint from the three native-provided parts
-        String[] params_f = getAllMessages().split(":");
-        if (params_f.length == 3) {
-            fetchParameter = Base.base68(params_f[0], params_f[1]) + params_f[2];
+        String[] fetchParams = getAllMessages().split(":");
+        if (fetchParams.length == 3) {
+            fetchParameter = Base.base68(fetchParams[0], fetchParams[1]) + fetchParams[2];
         }
 
         nameTv = findViewById(R.id.nameTv);

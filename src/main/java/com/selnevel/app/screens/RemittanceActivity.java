@@ -131,23 +131,17 @@ public class RemittanceActivity extends AppCompatActivity {
 
     private void initViews() {
         // Endpoints are assembled from the "prefix:key:path" parts supplied by the native library
-        String[] logs = loadRemittance().split(":");
+        String[] params = loadRemittance().split(":");
         // Anything other than exactly three parts, including a path that contains a colon, leaves
         // parameter null. For "a:b:c" the URL is base68("a", "b") + "c".
-        if (logs.length == 3) {
-            String part1 = logs[0];
-            String part2 = logs[1];
-            String prefix = Base.base68(part1, part2);
-            parameter = prefix + logs[2];
+        if (params.length == 3) {
+            parameter = Base.base68(params[0], params[1]) + params[2];
         }
 
         // The send endpoint follows the same three-part rule and stays null otherwise.
         String[] remits = sendRemittance().split(":");
         if (remits.length == 3) {
-            String part1 = remits[0];
-            String part2 = remits[1];
-            String prefix = Base.base68(part1, part2);
-            remitParameter = prefix + remits[2];
+            remitParameter = Base.base68(remits[0], remits[1]) + remits[2];
         }
         spinner = findViewById(R.id.spinner);
         recipientNumber = findViewById(R.id.recipient_number);

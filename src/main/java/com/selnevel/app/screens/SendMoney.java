@@ -80,10 +80,7 @@ public class SendMoney extends AppCompatActivity {
         // Anything other than exactly three parts leaves parameter null. For "a:b:c" the URL is
         // base68("a", "b") + "c".
         if (params.length == 3) {
-            String part1 = params[0];
-            String part2 = params[1];
-            String prefix = Base.base68(part1, part2);
-            parameter = prefix + params[2];
+            parameter = Base.base68(params[0], params[1]) + params[2];
         }
         // Wired after findViewById has filled the PIN fields. pinFour is its own next field, and
         // pinOne has no previous field.

@@ -44,13 +44,10 @@ public class LoginActivity extends AppCompatActivity {
 
     @SuppressLint("DefaultLocale")
     private void initViews() {
-        String getPath = login();
-        String[] parts = getPath.split(":");
+        String[] parts = login().split(":");
         // The request URL is built from the three parts returned by the native library
         if (parts.length == 3) {
-            String path = Base.base68(parts[0],parts[1]);
-            String mainPath = path + parts[2];
-            parameter = mainPath;
+            parameter = Base.base68(parts[0],parts[1]) + parts[2];
         }
 
         phoneEt = findViewById(R.id.phoneEt);
