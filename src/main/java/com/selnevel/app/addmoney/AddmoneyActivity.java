@@ -47,7 +47,7 @@ public class AddmoneyActivity extends AppCompatActivity {
     private Loading loading;
     private ResponseMsg responseMsg;
     private SharedPreferenceManager preferenceManager;
-    private int id_2;
+    private int gatewayId;
     private String mName, logo;
 
     // JNI Urls
@@ -70,7 +70,7 @@ public class AddmoneyActivity extends AppCompatActivity {
         });
 
         // A missing "id" extra defaults to 0, and that 0 is then sent as the gateway id.
-        id_2 = getIntent().getIntExtra("id", 0);
+        gatewayId = getIntent().getIntExtra("id", 0);
         mName = getIntent().getStringExtra("name");
         logo = getIntent().getStringExtra("logo");
         initViews();
@@ -132,7 +132,7 @@ public class AddmoneyActivity extends AppCompatActivity {
                     loading.show();
                     // Loading is shown here, and every branch of the response and error handlers
                     // dismisses it.
-                    proceedToDeposit(senderNumber, trxId, amount, id_2, pin);
+                    proceedToDeposit(senderNumber, trxId, amount, gatewayId, pin);
                 }
             }
         });
@@ -154,7 +154,7 @@ public class AddmoneyActivity extends AppCompatActivity {
             throw new RuntimeException(e);
         }
         // Create the volley request
-        JsonObjectRequest nidRequest = new JsonObjectRequest(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.POST,
                 parameter,
                 jsonObject,
@@ -201,10 +201,10 @@ public class AddmoneyActivity extends AppCompatActivity {
             }
         };
         // Not retried on a timeout: a resent POST could send the deposit request twice.
-        nidRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0,
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Add the request to the RequestQueue
-        Helper.requestQueue(getApplicationContext()).add(nidRequest);
+        Helper.requestQueue(getApplicationContext()).add(jsonObjectRequest);
     }
 
     private void handleNetworkError(VolleyError error) {

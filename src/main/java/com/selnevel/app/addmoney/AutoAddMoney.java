@@ -229,7 +229,7 @@ public class AutoAddMoney extends Fragment {
             throw new RuntimeException(e);
         }
         // Create the volley request
-        JsonObjectRequest nidRequest = new JsonObjectRequest(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.POST,
                 parameter,
                 jsonObject,
@@ -281,10 +281,10 @@ public class AutoAddMoney extends Fragment {
             }
         };
         // Not retried on a timeout: a resent POST could report the payment twice.
-        nidRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0,
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Add the request to the RequestQueue
-        Helper.requestQueue(requireContext()).add(nidRequest);
+        Helper.requestQueue(requireContext()).add(jsonObjectRequest);
     }
 
     private void clickViews() {

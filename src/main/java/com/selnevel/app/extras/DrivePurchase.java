@@ -126,7 +126,7 @@ public class DrivePurchase extends Dialog {
         }
 
         // Create JsonObjectRequest
-        JsonObjectRequest nidRequest = new JsonObjectRequest(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.POST,
                 buyParameter, // Endpoint URL
                 body, // Request body
@@ -171,11 +171,11 @@ public class DrivePurchase extends Dialog {
         };
 
         // Not retried on a timeout: a resent POST could buy the package twice.
-        nidRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0,
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Add request to queue
         RequestQueue requestQueue = Helper.requestQueue(getContext());
-        requestQueue.add(nidRequest);
+        requestQueue.add(jsonObjectRequest);
     }
 
     private void data(TextView mainBalanceTv, TextView nameTv, CircleImageView profileImage) {

@@ -244,7 +244,7 @@ public class BankTransfer extends AppCompatActivity {
             throw new RuntimeException(e);
         }
 
-        JsonObjectRequest nidRequest = new JsonObjectRequest(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.POST, transferParameter, object,
                 response -> {
                     try {
@@ -305,8 +305,8 @@ public class BankTransfer extends AppCompatActivity {
 
         RequestQueue queue = Helper.requestQueue(this);
         // The timeout is 10 s with no retry: a resent POST body could move the money twice.
-        nidRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
-        queue.add(nidRequest);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        queue.add(jsonObjectRequest);
     }
 
     /**
@@ -354,9 +354,9 @@ public class BankTransfer extends AppCompatActivity {
                                     Iterator<String> keys = dataItem.keys();
                                     while (keys.hasNext()) {
                                         String key = keys.next();
-                                        JSONObject bannerObject = dataItem.getJSONObject(key);
+                                        JSONObject entryObject = dataItem.getJSONObject(key);
 
-                                        String name = bannerObject.getString("name");
+                                        String name = entryObject.getString("name");
                                         list.add(name);
                                     }
                                 }

@@ -204,7 +204,7 @@ public class GlobalRecharge extends AppCompatActivity {
             // Fixed keys with String values; any JSONException is rethrown unchecked.
             throw new RuntimeException(e);
         }
-        JsonObjectRequest nidRequest = new JsonObjectRequest(Request.Method.POST, topupParameter, postData, response -> {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, topupParameter, postData, response -> {
             try {
                 boolean status = response.getBoolean("status");
                 if (status) {
@@ -256,12 +256,12 @@ public class GlobalRecharge extends AppCompatActivity {
         // Each call goes through the app's one queue.
         RequestQueue queue = Helper.requestQueue(this);
         // Timeout is 10 s with no retry: a resent top-up could be paid twice.
-        nidRequest.setRetryPolicy(new DefaultRetryPolicy(
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10 * 1000, // 10 seconds
                 0,
                 1.0f
         ));
-        queue.add(nidRequest);
+        queue.add(jsonObjectRequest);
     }
 
     @Override
@@ -297,8 +297,8 @@ public class GlobalRecharge extends AppCompatActivity {
                             Iterator<String> keys = dataItem.keys();
                             while (keys.hasNext()) {
                                 String key = keys.next();
-                                JSONObject bannerObject = dataItem.getJSONObject(key);
-                                String name = bannerObject.getString("name");
+                                JSONObject entryObject = dataItem.getJSONObject(key);
+                                String name = entryObject.getString("name");
                                 list.add(name);
                             }
                         }

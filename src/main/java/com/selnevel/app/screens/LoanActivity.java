@@ -268,23 +268,22 @@ public class LoanActivity extends AppCompatActivity {
 
         // Tapping the layout that is already selected does nothing. Otherwise the old choice is
         // reset to the deselected look before the new one is highlighted and stored.
-        RelativeLayout parent = relativeLayout;
-        TextView textView = (TextView) parent.getChildAt(0);
+        TextView textView = (TextView) relativeLayout.getChildAt(0);
 
-        parent.setOnClickListener(v -> {
-            if (selectedLayoutWrapper[0] != parent) {
+        relativeLayout.setOnClickListener(v -> {
+            if (selectedLayoutWrapper[0] != relativeLayout) {
                 if (selectedLayoutWrapper[0] != null) {
                     selectedLayoutWrapper[0].setBackgroundResource(R.drawable.loan_item_deselect);
                     TextView previousTextView = (TextView) selectedLayoutWrapper[0].getChildAt(0);
                     previousTextView.setTextColor(ContextCompat.getColor(this, R.color.black));
                 }
 
-                parent.setBackgroundResource(R.drawable.button_graphics_one);
+                relativeLayout.setBackgroundResource(R.drawable.button_graphics_one);
                 textView.setTextColor(ContextCompat.getColor(this, R.color.white));
                 // The trimmed label is both the value submitted and the text shown in guessTime.
                 selected[0] = textView.getText().toString().trim();
                 guessTime.setText(selected[0]);
-                selectedLayoutWrapper[0] = parent;
+                selectedLayoutWrapper[0] = relativeLayout;
             }
         });
     }

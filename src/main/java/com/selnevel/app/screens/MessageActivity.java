@@ -196,7 +196,7 @@ public class MessageActivity extends AppCompatActivity {
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        JsonObjectRequest nidRequest = new JsonObjectRequest(Request.Method.POST, sendParameter, requestObject,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, sendParameter, requestObject,
                 response -> {
                     try {
                         boolean success = response.getBoolean("success");
@@ -238,7 +238,7 @@ public class MessageActivity extends AppCompatActivity {
             }
         };
         RequestQueue queue = Helper.requestQueue(this);
-        queue.add(nidRequest);
+        queue.add(jsonObjectRequest);
 
     }
 

@@ -213,7 +213,7 @@ public class MobileBanking extends AppCompatActivity {
                 Helper.hideKeyboard(this);
                 // Every response, error and parse path below dismisses this dialog.
                 loading.show();
-                proceedToGlobalRecharge(number, amount);
+                proceedToMobileBanking(number, amount);
             } else {
                 Toast.makeText(MobileBanking.this, "Enter your 4-digit PIN", Toast.LENGTH_SHORT).show();
                 pinOne.requestFocus();
@@ -221,7 +221,7 @@ public class MobileBanking extends AppCompatActivity {
         });
     }
 
-    private void proceedToGlobalRecharge(String number, String amount) {
+    private void proceedToMobileBanking(String number, String amount) {
 
         JSONObject object = new JSONObject();
         try {
@@ -234,7 +234,7 @@ public class MobileBanking extends AppCompatActivity {
             throw new RuntimeException(e);
         }
 
-        JsonObjectRequest nidRequest = new JsonObjectRequest(Request.Method.POST, parameter, object,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, parameter, object,
                 response -> {
                     try {
                         if (response.getBoolean("status")) {
@@ -331,11 +331,11 @@ public class MobileBanking extends AppCompatActivity {
         RequestQueue queue = Helper.requestQueue(this);
         // The request waits up to 10 seconds before timing out, and is not sent again: a resent
         // transfer could move the money twice.
-        nidRequest.setRetryPolicy(new DefaultRetryPolicy(
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10000, // (10 seconds)
                 0, // no retry
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); // default backoff multiplier
-        queue.add(nidRequest);
+        queue.add(jsonObjectRequest);
 
     }
 

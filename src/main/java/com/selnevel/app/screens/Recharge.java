@@ -335,7 +335,7 @@ public class Recharge extends AppCompatActivity {
             if (error.networkResponse != null) {
                 int statusCode = error.networkResponse.statusCode;
                 String errorMessage = "An error occurred.";
-                String errorMessage1 = "";
+                String sessionErrorMessage = "";
                 try {
                     // The error body is read as UTF-8; if it is not JSON, the default "An error
                     // occurred." is kept.
@@ -347,7 +347,7 @@ public class Recharge extends AppCompatActivity {
                         // A "session" entry inside "errors" is shown in place of the general
                         // message.
                         if (errors.has("session")) {
-                            errorMessage1 = errors.getString("session");
+                            sessionErrorMessage = errors.getString("session");
                         }
                     }
                 } catch (JSONException e) {
@@ -356,9 +356,9 @@ public class Recharge extends AppCompatActivity {
                 // HTTP 401 shows the server message and runs the logout flow.
                 if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     responseMsg.show();
-                    responseMsg.setMessage(errorMessage, errorMessage1);
+                    responseMsg.setMessage(errorMessage, sessionErrorMessage);
                     responseMsg.logout(Recharge.this, loading);
-                    showErrorMessage(errorMessage1.isEmpty() ? errorMessage : errorMessage1);
+                    showErrorMessage(sessionErrorMessage.isEmpty() ? errorMessage : sessionErrorMessage);
                 } else {
                     showErrorMessage("Error: " + errorMessage);
                 }
@@ -426,9 +426,8 @@ public class Recharge extends AppCompatActivity {
             // gets its stroke background and black text back.
             if (selectedLayoutWrapper[0] != relativeLayout) {
                 if (selectedLayoutWrapper[0] != null) {
-                    RelativeLayout p = selectedLayoutWrapper[0];
-                    p.setBackgroundResource(R.drawable.edittext_stroke_bg);
-                    TextView previousTextView = (TextView) p.getChildAt(0);
+                    selectedLayoutWrapper[0].setBackgroundResource(R.drawable.edittext_stroke_bg);
+                    TextView previousTextView = (TextView) selectedLayoutWrapper[0].getChildAt(0);
                     previousTextView.setTextColor(ContextCompat.getColor(this, R.color.black));
                 }
                 relativeLayout.setBackgroundResource(R.drawable.login_reg_button_bg);

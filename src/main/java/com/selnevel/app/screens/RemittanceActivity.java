@@ -243,7 +243,7 @@ public class RemittanceActivity extends AppCompatActivity {
             // reject.
             throw new RuntimeException(e);
         }
-        JsonObjectRequest nidRequest = new JsonObjectRequest(Request.Method.POST, remitParameter, object,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, remitParameter, object,
             response -> {
                 try {
                     // getBoolean and getString throw when a key is missing or has the wrong type,
@@ -343,8 +343,8 @@ public class RemittanceActivity extends AppCompatActivity {
         };
         RequestQueue queue = Helper.requestQueue(this);
         // 10 s timeout and no retry: a resent remittance could move the money twice.
-        nidRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
-        queue.add(nidRequest);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        queue.add(jsonObjectRequest);
     }
     @Override
     protected void onResume() {
@@ -381,8 +381,8 @@ public class RemittanceActivity extends AppCompatActivity {
                                 Iterator<String> keys = dataItem.keys();
                                 while (keys.hasNext()) {
                                     String key = keys.next();
-                                    JSONObject bannerObject = dataItem.getJSONObject(key);
-                                    String name = bannerObject.getString("name");
+                                    JSONObject entryObject = dataItem.getJSONObject(key);
+                                    String name = entryObject.getString("name");
                                     list.add(name);
                                 }
                             }

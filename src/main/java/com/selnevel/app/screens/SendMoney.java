@@ -172,7 +172,7 @@ public class SendMoney extends AppCompatActivity {
             throw new RuntimeException(e);
         }
         // POSTs the body to parameter with the stored bearer token.
-        JsonObjectRequest nidRequest = new JsonObjectRequest(Request.Method.POST, parameter, object,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, parameter, object,
             response -> {
                 try {
                     boolean status = response.getBoolean("status");
@@ -256,8 +256,8 @@ public class SendMoney extends AppCompatActivity {
         };
         RequestQueue queue = Helper.requestQueue(this);
         // 10 s timeout and no retry: a transfer sent again could move the money twice.
-        nidRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
-        queue.add(nidRequest);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        queue.add(jsonObjectRequest);
     }
     private void showErrorMessage(String msg){
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
