@@ -52,8 +52,7 @@ public class Helper {
             bdSdf.setTimeZone(bdTimeZone);
             Date date = utcSdf.parse(utcTime);
             if (date != null) {
-                String bdTime = bdSdf.format(date);
-                return bdTime;
+                return bdSdf.format(date);
             }
         } catch (ParseException e) {
             e.printStackTrace();

@@ -246,8 +246,7 @@ public class LoanActivity extends AppCompatActivity {
                 Map<String, String> headers = new HashMap<>();
                 // The token is read when Volley builds the request, so it is the value stored at
                 // send time.
-                String auth_token = preferenceManager.get_auth_token();
-                headers.put("Authorization", "Bearer " + auth_token);
+                headers.put("Authorization", "Bearer " + preferenceManager.get_auth_token());
                 return headers;
             }
         };
@@ -320,8 +319,7 @@ public class LoanActivity extends AppCompatActivity {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                String authToken = preferenceManager.get_auth_token();
-                headers.put("Authorization", "Bearer " + authToken);
+                headers.put("Authorization", "Bearer " + preferenceManager.get_auth_token());
                 return headers;
             }
         };

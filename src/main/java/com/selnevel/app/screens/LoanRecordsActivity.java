@@ -170,8 +170,7 @@ public class LoanRecordsActivity extends AppCompatActivity {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                String auth_token = preferenceManager.get_auth_token();
-                headers.put("Authorization", "Bearer " + auth_token);
+                headers.put("Authorization", "Bearer " + preferenceManager.get_auth_token());
                 return headers;
             }
         };
