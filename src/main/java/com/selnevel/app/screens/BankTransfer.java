@@ -327,13 +327,13 @@ public class BankTransfer extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                            // 1. Check for a status flag
+                            // Check for a status flag
                             boolean status = response.getBoolean("status");
 
                             // When status is false the current list is left as it is and no
                             // message is shown.
                             if (status) {
-                                // 2. 'data' may be either a JSON array or a JSON object keyed by id
+                                // 'data' may be either a JSON array or a JSON object keyed by id
                                 Object dataObject = response.get("data");
                                 // The list is cleared before parsing. An item without "name"
                                 // throws partway, and the catch shows the part that was read.

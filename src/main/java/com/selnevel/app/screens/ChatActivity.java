@@ -111,7 +111,7 @@ public class ChatActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                            // 1. Check for a status flag
+                            // Check for a status flag
                             boolean status = response.getBoolean("status");
 
                             if (status) {
