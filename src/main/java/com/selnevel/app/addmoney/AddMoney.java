@@ -29,6 +29,7 @@ import com.selnevel.app.extras.SharedPreferenceManager;
 import com.selnevel.app.model.MobileGateway;
 import com.selnevel.app.utils.Base;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -188,7 +189,7 @@ public class AddMoney extends Fragment {
                     Log.e("@@@", e.getMessage());
                 }
                 // Handle the status code
-                if (statusCode == 401) {
+                if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     responseMsg.show();
                     responseMsg.setMessage(errorMsg, sessionErrorMsg);
                     responseMsg.logout(getActivity(), loading);

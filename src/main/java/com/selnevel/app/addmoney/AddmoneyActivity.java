@@ -29,6 +29,7 @@ import com.selnevel.app.extras.ResponseMsg;
 import com.selnevel.app.extras.SharedPreferenceManager;
 import com.selnevel.app.utils.Base;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -232,7 +233,7 @@ public class AddmoneyActivity extends AppCompatActivity {
             // Parsing error
         }
         // Handle the status code
-        if (statusCode == 401) {
+        if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             responseMsg.show();
             responseMsg.setMessage(errorMsg, sessionErrorMsg);
             responseMsg.logout(this, loading);

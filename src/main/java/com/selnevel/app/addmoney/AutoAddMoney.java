@@ -29,6 +29,7 @@ import com.selnevel.app.extras.SharedPreferenceManager;
 import com.selnevel.app.fragments.BkashDashboardFragment;
 import com.selnevel.app.utils.Base;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -163,7 +164,7 @@ public class AutoAddMoney extends Fragment {
                     Log.e("@@@", e.getMessage());
                 }
                 // Handle the status code
-                if (statusCode == 401) {
+                if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     responseMsg.show();
                     responseMsg.setMessage(errorMsg, sessionErrorMsg);
                     responseMsg.logout(getActivity(), loading);

@@ -11,6 +11,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -57,7 +58,7 @@ public final class AuthorizedGet {
                 } catch (JSONException e) {
                     Log.e("@@@", String.valueOf(e.getMessage()));
                 }
-                if (statusCode == 401) {
+                if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     // A screen whose requests all fail on an expired session shows one dialog.
                     if (!responseMsg.isShowing()) {
                         responseMsg.show();

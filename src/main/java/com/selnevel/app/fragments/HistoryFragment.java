@@ -26,6 +26,7 @@ import com.selnevel.app.extras.SharedPreferenceManager;
 import com.selnevel.app.model.HistoryItem;
 import com.selnevel.app.utils.Base;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -192,7 +193,7 @@ public class HistoryFragment extends Fragment {
                     
                     // A 401 shows the server message in the dialog and logs the user out through
                     // responseMsg.
-                    if (statusCode == 401) {
+                    if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         responseMsg.show();
                         responseMsg.setMessage(errorMsg, sessionErrorMsg);
                         responseMsg.logout(getActivity(), loading);

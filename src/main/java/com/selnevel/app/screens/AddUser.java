@@ -27,6 +27,7 @@ import com.selnevel.app.extras.ResponseMsg;
 import com.selnevel.app.extras.SharedPreferenceManager;
 import com.selnevel.app.utils.Base;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -276,7 +277,7 @@ public class AddUser extends AppCompatActivity {
                     Log.e("@@@",e.getMessage());
                 }
 
-                if (statusCode == 401) {
+                if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     responseMsg.show();
                     responseMsg.setMessage(errorMsg, sessionErrorMsg);
                     responseMsg.logout(this, loading);

@@ -34,6 +34,7 @@ import com.selnevel.app.extras.ResponseMsg;
 import com.selnevel.app.extras.SharedPreferenceManager;
 import com.selnevel.app.utils.Base;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -305,7 +306,7 @@ public class BankTransfer extends AppCompatActivity {
 
         RequestQueue queue = Helper.requestQueue(this);
         // The timeout is 10 s with no retry: a resent POST body could move the money twice.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jsonObjectRequest);
     }
 
@@ -411,7 +412,7 @@ public class BankTransfer extends AppCompatActivity {
 
                         // A 401 is treated as an ended session: the dialog shows both texts and
                         // logs out. The toast prefers the session text when it is present.
-                        if (statusCode == 401) {
+                        if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             responseMsg.show();
                             responseMsg.setMessage(errorMsg, sessionErrorMsg);
                             responseMsg.logout(this, loading);
@@ -437,7 +438,7 @@ public class BankTransfer extends AppCompatActivity {
         jsonObjectRequest.setShouldCache(false);
         RequestQueue requestQueue = Helper.requestQueue(this);
 
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         requestQueue.add(jsonObjectRequest);
         requestQueue.getCache().clear();

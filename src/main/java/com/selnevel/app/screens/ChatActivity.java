@@ -28,6 +28,7 @@ import com.selnevel.app.extras.SharedPreferenceManager;
 import com.selnevel.app.model.Users;
 import com.selnevel.app.utils.Base;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -183,7 +184,7 @@ public class ChatActivity extends AppCompatActivity {
 
                         // On a 401 only the session text is shown, and it is empty when the body
                         // has no errors.session. No logout is triggered from this screen.
-                        if (statusCode == 401) {
+                        if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             showErrorMessage(sessionErrorMsg);
                             Log.e("@@@", sessionErrorMsg);
                         } else {

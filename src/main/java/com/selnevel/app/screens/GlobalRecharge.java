@@ -34,6 +34,7 @@ import com.selnevel.app.extras.ResponseMsg;
 import com.selnevel.app.extras.SharedPreferenceManager;
 import com.selnevel.app.utils.Base;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -259,7 +260,7 @@ public class GlobalRecharge extends AppCompatActivity {
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10 * 1000, // 10 seconds
                 0,
-                1.0f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
         queue.add(jsonObjectRequest);
     }
@@ -343,7 +344,7 @@ public class GlobalRecharge extends AppCompatActivity {
                 }
 
                 // Handle 401 Unauthorized vs other errors
-                if (statusCode == 401) {
+                if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     responseMsg.show();
                     responseMsg.setMessage(errorMsg, sessionErrorMsg);
                     responseMsg.logout(this, loading);
@@ -372,8 +373,8 @@ public class GlobalRecharge extends AppCompatActivity {
         RequestQueue requestQueue = Helper.requestQueue(this);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10 * 1000, // 10 seconds
-                1,
-                1.0f
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
         requestQueue.add(jsonObjectRequest);
         // The queue's cache is cleared right after the request is queued.

@@ -29,6 +29,7 @@ import com.selnevel.app.extras.SharedPreferenceManager;
 import com.selnevel.app.model.HistoryItem;
 import com.selnevel.app.utils.Base;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -172,7 +173,7 @@ public class History extends AppCompatActivity {
                 }
 
                 // Handle 401 Unauthorized vs other errors
-                if (statusCode == 401) {
+                if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     responseMsg.show();
                     responseMsg.setMessage(errorMsg, sessionErrorMsg);
                     responseMsg.logout(this, loading);
@@ -206,8 +207,8 @@ public class History extends AppCompatActivity {
         // retry.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10 * 1000, // 10 seconds
-                1,
-                1.0f
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
         requestQueue.add(jsonObjectRequest);
         // The cache is emptied after the request is queued.

@@ -253,7 +253,7 @@ public class LoanActivity extends AppCompatActivity {
         jsonObjectRequest.setShouldCache(false);
         RequestQueue requestQueue = Helper.requestQueue(getApplicationContext());
         // 10000 ms timeout and no retry: a resent POST body would apply for the loan again.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsonObjectRequest);
         requestQueue.getCache().clear();
 
@@ -325,7 +325,7 @@ public class LoanActivity extends AppCompatActivity {
         };
         jsonObjectRequest.setShouldCache(false);
         RequestQueue requestQueue = Helper.requestQueue(this);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsonObjectRequest);
         requestQueue.getCache().clear();
 

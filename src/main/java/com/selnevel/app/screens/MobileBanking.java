@@ -33,6 +33,7 @@ import com.selnevel.app.extras.ResponseMsg;
 import com.selnevel.app.extras.SharedPreferenceManager;
 import com.selnevel.app.utils.Base;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -305,7 +306,7 @@ public class MobileBanking extends AppCompatActivity {
 
                         // A 401 shows the session dialog and triggers logout. Other statuses only
                         // show a toast.
-                        if (statusCode == 401) {
+                        if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             responseMsg.show();
                             responseMsg.setMessage(errorMsg, sessionErrorMsg);
                             responseMsg.logout(this, loading);

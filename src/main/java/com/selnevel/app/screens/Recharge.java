@@ -380,7 +380,7 @@ public class Recharge extends AppCompatActivity {
         // Each send goes through the app's one queue.
         RequestQueue queue = Helper.requestQueue(this);
         // Volley waits 10 s and does not retry: a resent recharge could be paid twice.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jsonObjectRequest);
     }
 

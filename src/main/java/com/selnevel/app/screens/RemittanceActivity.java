@@ -33,6 +33,7 @@ import com.selnevel.app.extras.ResponseMsg;
 import com.selnevel.app.extras.SharedPreferenceManager;
 import com.selnevel.app.utils.Base;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -319,7 +320,7 @@ public class RemittanceActivity extends AppCompatActivity {
 
                     // On 401, responseMsg shows the message and logs out. The session text is
                     // shown in place of the general message when it is present.
-                    if (statusCode == 401) {
+                    if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         responseMsg.show();
                         responseMsg.setMessage(errorMsg, sessionErrorMsg);
                         responseMsg.logout(this, loading);
@@ -343,7 +344,7 @@ public class RemittanceActivity extends AppCompatActivity {
         };
         RequestQueue queue = Helper.requestQueue(this);
         // 10 s timeout and no retry: a resent remittance could move the money twice.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jsonObjectRequest);
     }
     @Override
@@ -424,7 +425,7 @@ public class RemittanceActivity extends AppCompatActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    if (statusCode == 401) {
+                    if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         responseMsg.show();
                         responseMsg.setMessage(errorMsg, sessionErrorMsg);
                         responseMsg.logout(this, loading);
@@ -449,7 +450,7 @@ public class RemittanceActivity extends AppCompatActivity {
         // Caching is off and the cache is cleared, so every load comes from the network.
         jsonObjectRequest.setShouldCache(false);
         RequestQueue requestQueue = Helper.requestQueue(this);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsonObjectRequest);
         requestQueue.getCache().clear();
     }

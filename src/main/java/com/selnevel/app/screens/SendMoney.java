@@ -28,6 +28,7 @@ import com.selnevel.app.extras.ResponseMsg;
 import com.selnevel.app.extras.SharedPreferenceManager;
 import com.selnevel.app.utils.Base;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -234,7 +235,7 @@ public class SendMoney extends AppCompatActivity {
                     }
                     // On 401, responseMsg shows the message and logs out. The session text is
                     // shown in place of the general message when present.
-                    if (statusCode == 401) {
+                    if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         responseMsg.show();
                         responseMsg.setMessage(errorMsg, sessionErrorMsg);
                         responseMsg.logout(this, loading);
@@ -256,7 +257,7 @@ public class SendMoney extends AppCompatActivity {
         };
         RequestQueue queue = Helper.requestQueue(this);
         // 10 s timeout and no retry: a transfer sent again could move the money twice.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jsonObjectRequest);
     }
     private void showErrorMessage(String msg){

@@ -37,6 +37,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -350,16 +351,16 @@ public class ProfilePictureActivity extends AppCompatActivity {
         if (error.networkResponse != null) {
             int statusCode = error.networkResponse.statusCode;
             switch (statusCode) {
-                case 400:
+                case HttpURLConnection.HTTP_BAD_REQUEST:
                     errorMessage = "ইনপুট ডাটা ভুল";
                     break;
-                case 401:
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
                     errorMessage = "অননুমোদিত অ্যাক্সেস";
                     break;
-                case 500:
+                case HttpURLConnection.HTTP_INTERNAL_ERROR:
                     errorMessage = "সার্ভার সমস্যা";
                     break;
-                case 408:
+                case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                     errorMessage = "টাইমআউট হয়েছে, আবার চেষ্টা করুন";
                     break;
             }
